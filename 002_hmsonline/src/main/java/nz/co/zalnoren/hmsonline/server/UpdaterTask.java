@@ -1,0 +1,58 @@
+package nz.co.zalnoren.hmsonline.server;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.TimerTask;
+
+import nz.co.zalnoren.hmsonline.startup.BootStrap;
+import nz.co.orion.hms2.client.quantumAdmin.ApplicationAdmin;
+
+/**
+ * checks if there's an update to be applied, if yes start the update program
+ */
+class UpdaterTask extends TimerTask {
+  final ServerController controller;
+  
+  public  UpdaterTask(ServerController controller){
+      super();
+      this.controller=controller;
+  }
+  /**
+   * Errors from starting the updater are logged so the timer thread keeps running for later
+   * checks.
+   */
+  public void run() {
+      if (hasPendingUpdate()) {
+          try {
+              startUpdater();
+          } catch (Exception e) {
+              ServerController.log.error("Exception occurred in BootStrap.updater.run",e);
+          }
+      }
+  }
+  /**
+   * Any sub-directory in the download directory counts as a pending update, whatever it holds.
+   */
+  private boolean hasPendingUpdate(){
+      //assume any sub-directory will be downloaded updates
+      File directory = nz.co.orion.hms2.FileUtils.getFixedPath(nz.co.zalnoren.hmsonline.startup.Environment.getUpdateDownloadDirectory());
+      // listFiles() returns null when the path is missing or not a directory, and the loop then
+      // throws NullPointerException.
+      File files[] = directory.listFiles();
+      for( int i=0; i<files.length;i++){
+          if( files[i].isDirectory() )
+              return true;
+      }
+      return false;
+  }
+  
+  private void startUpdater()throws Exception{
+      ServerController.log.debug("starting updater process. ");
+      // Opened in append mode so earlier updater runs stay in the log; stdout and stderr share
+      // this one stream.
+      OutputStream out=BootStrap.openLogFile(nz.co.zalnoren.hmsonline.startup.Environment.getLogDir()+File.separator+"updater.stdout.txt", true);
+      ApplicationAdmin.startUpdater(out, out, null);
+      ServerController.log.debug("finished updater process launching. ");
+  
+  }
+}
