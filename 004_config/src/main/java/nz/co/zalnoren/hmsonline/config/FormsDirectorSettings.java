@@ -269,7 +269,7 @@ public class FormsDirectorSettings
     {
         // Snapshot of the shared counter taken before any writes; when non zero, the whitelist
         // loop stops after appending the second entry.
-        int j = RequestComposerSettings.j;
+        int j = RequestComposerSettings.counter;
         OnlineProfile profile = OnlineProfile.getInstance();
 
         profile.setProfileSetting("formsdirector.port", port + "");
@@ -306,7 +306,7 @@ public class FormsDirectorSettings
 
         if (OnlineProfile.persistCounterEnabled)
         {
-            RequestComposerSettings.j++;
+            RequestComposerSettings.counter++;
         }
     }
 }

@@ -55,7 +55,7 @@ public final class OnlineProfile
     private String fileName;
 
     /**
-     * When set, persisting settings increments RequestComposerSettings.j
+     * When set, persisting settings increments RequestComposerSettings.counter
      */
     public static boolean persistCounterEnabled;
     
@@ -144,7 +144,7 @@ public final class OnlineProfile
 
     public Properties getProfileSettings(String[] keys)
     {
-        int j = RequestComposerSettings.j;
+        int j = RequestComposerSettings.counter;
         Properties p;
 
         // Identity comparison: only the exact ALL_SETTINGS array returns everything, an equal but
@@ -230,7 +230,7 @@ public final class OnlineProfile
         // Saves under the base conf directory, which may differ from the path reload resolved
         // through Environment.resolvePath.
         String dir = Environment.getHmsonlineBase() + File.separator + "conf";
-        int j = RequestComposerSettings.j;
+        int j = RequestComposerSettings.counter;
         
             File tmpDir = FileUtils.getFixedPath(dir);
             File file = FileUtils.getFixedPath(tmpDir, fileName);

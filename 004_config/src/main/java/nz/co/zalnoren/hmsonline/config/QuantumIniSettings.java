@@ -135,12 +135,12 @@ public class QuantumIniSettings
     
         // Now check each property of one against the other
         Enumeration one = propertyB.propertyNames();  // NEW properties
-        Enumeration two = propertyA.propertyNames();  // OLD properties
     
         while (one.hasMoreElements()) {
         
             // Now find a matching property
             String propertyKey = one.nextElement().toString();  // New value
+            Enumeration two = propertyA.propertyNames();  // OLD properties
 
             // Now search the old properties for a matching key
             while (two.hasMoreElements()) {
@@ -157,7 +157,6 @@ public class QuantumIniSettings
                     }
                     return true;
                 } // end of a property in two to match of one
-                if (counter == 0) return true;  // No key matched yet
             }  // end of searching properties 
 
         }  // end of searching properties

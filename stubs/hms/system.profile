@@ -1,0 +1,1 @@
+# HMS system settings read by the SystemProfile stand-in
