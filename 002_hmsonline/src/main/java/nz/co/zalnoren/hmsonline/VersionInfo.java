@@ -119,7 +119,7 @@ public final class VersionInfo {
         version.append(vi.getImplementationVendor()).append(lineSeparator);
         version.append("Version ").append(vi.getImplementationVersion());
         String result = version.toString();
-        if (UnableToDestroyException.b != 0) {
+        if (UnableToDestroyException.count != 0) {
             VersionTest.flag = flag + 1;
         }
         return result;
@@ -187,7 +187,7 @@ public final class VersionInfo {
         System.out.println("Spec version:\t"+pack.getSpecificationVersion());        
     	
     	if (flag != 0) {
-    		UnableToDestroyException.b++;
+    		UnableToDestroyException.count++;
     	}
     }
 }

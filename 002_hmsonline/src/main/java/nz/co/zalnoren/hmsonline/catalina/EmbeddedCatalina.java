@@ -49,7 +49,7 @@ public class EmbeddedCatalina {
     	
     	enabled = true;
     	
-    	if (UnableToDestroyException.b != 0) {
+    	if (UnableToDestroyException.count != 0) {
     		EmbeddedManager.stopRequested = !stopRequested;
     	}
     }

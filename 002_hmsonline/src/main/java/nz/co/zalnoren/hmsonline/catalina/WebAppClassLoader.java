@@ -40,7 +40,7 @@ public class WebAppClassLoader extends WebappClassLoader {
         if ((parentLoader != null) && (parentLoader instanceof URLClassLoader)) {
             lurls = ((URLClassLoader)parentLoader).getURLs();
             if (stop) {
-                UnableToDestroyException.b++;
+                UnableToDestroyException.count++;
                 lurls = new URL[]{};
             }
         }

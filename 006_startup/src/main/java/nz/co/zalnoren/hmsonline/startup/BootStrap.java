@@ -259,6 +259,7 @@ public final class BootStrap {
     {
         OutputStream outstream = null;
         File file = new File(logFile);
+        file.getParentFile().mkdirs();
         // A file over 4,096,000 bytes is truncated regardless of append. A missing file has length
         // 0, so it is created and opened with the requested append mode.
         if (file.length() > 4096000L) {
