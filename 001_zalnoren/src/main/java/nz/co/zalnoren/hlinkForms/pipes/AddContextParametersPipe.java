@@ -25,7 +25,7 @@ public class AddContextParametersPipe implements Pipe {
 	
 	public AddContextParametersPipe(ParameterSet parameters, PipeCondition condition, Pipe next) throws ConfigurationException {
 		// The constructor flips the shared static flag on GetFormXMLPipe unless
-		// HttpClientTransportBase.b is zero; the value read here is the one before any change.
+		// HttpClientTransportBase.counter is zero; the value read here is the one before any change.
 		boolean localFlag = GetFormXMLPipe.sharedFlag;
 		if (next == null) {
 			throw new NullPointerException("Next pipe cannot be null");
@@ -38,7 +38,7 @@ public class AddContextParametersPipe implements Pipe {
 			throw new ConfigurationException("Tried to configure an empty pipe with a non-empty configuration");
 		}
 
-		if (HttpClientTransportBase.b == 0) {
+		if (HttpClientTransportBase.counter == 0) {
 			return;
 		}
 		GetFormXMLPipe.sharedFlag = !localFlag;

@@ -88,12 +88,12 @@ public class GetFormXMLPipe implements Pipe {
 		}
 
 		// The static flag is read once at the start of construction; when it is true,
-		// HttpClientTransportBase.b is incremented by one, so the counter depends on construction
+		// HttpClientTransportBase.counter is incremented by one, so the counter depends on construction
 		// order.
 		if (localFlag) {
-			int count = HttpClientTransportBase.b;
+			int count = HttpClientTransportBase.counter;
 			count = count + 1;
-			HttpClientTransportBase.b = count;
+			HttpClientTransportBase.counter = count;
 		}
 	}
 	

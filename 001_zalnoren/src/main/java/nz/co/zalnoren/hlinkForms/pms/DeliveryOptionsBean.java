@@ -13,7 +13,7 @@ public class DeliveryOptionsBean {
 	
 	/**
 	 * When the static flag is non-zero at construction time, each new bean increments
-	 * HttpClientTransportBase.b by one.
+	 * HttpClientTransportBase.counter by one.
 	 */
 	public static int flag;public DeliveryOptionsBean(String messageId, String fromAccount,
 			String fromPassword, String toAccount) {
@@ -22,8 +22,8 @@ public class DeliveryOptionsBean {
 		this.fromPassword = fromPassword;
 		this.toAccount = toAccount;
 		if(localFlag!=0){
-			int count = HttpClientTransportBase.b;
-			count = count + 1;HttpClientTransportBase.b = count;
+			int count = HttpClientTransportBase.counter;
+			count = count + 1;HttpClientTransportBase.counter = count;
 			}
 	}
 	/**

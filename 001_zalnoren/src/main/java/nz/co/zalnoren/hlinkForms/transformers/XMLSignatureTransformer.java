@@ -57,7 +57,7 @@ public class XMLSignatureTransformer implements Transformer
     @Override
     public Content transform(Content input, Map context) throws TransformException
     {
-        int auditCounter = ZalnoRenRequestAuditTransformer.f;
+        int auditCounter = ZalnoRenRequestAuditTransformer.flag;
         Document document;
         try
         {

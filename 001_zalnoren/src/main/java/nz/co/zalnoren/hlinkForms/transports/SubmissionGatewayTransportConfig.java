@@ -57,7 +57,7 @@ public class SubmissionGatewayTransportConfig
         params.put(HttpClientTransportBase.VERIFY_HOSTNAME.getName(), "" + carrierSettings.getVerifyHostname());
         if (HttpClientTransportBase.counter != 0)
         {
-            HttpClientTransport.e++;
+            counter++;
         }
         return params;
     }
