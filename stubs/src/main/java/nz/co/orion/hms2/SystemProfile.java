@@ -1,25 +1,56 @@
 /*
  * Stand-in for the HMS installation's nz.co.orion.hms2.SystemProfile: system settings read from
- * system.profile under the HMS home.
+ * system.profile under the HMS home, and the HMS users, one properties file each under
+ * hms.home/users (user.name, user.passphrase, messaging.mailbox).
  */
 package nz.co.orion.hms2;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 public class SystemProfile {
 
-    public static String getProfileSetting(String key) {
+    private static Properties load(File file) {
         Properties properties = new Properties();
-        File file = FileUtils.getFixedPath("system.profile");
         if (file.exists()) {
             try {
                 PropertiesUtils.loadProfile(properties, file);
             } catch (IOException e) {
-                return null;
+                // an unreadable file holds no settings
             }
         }
-        return properties.getProperty(key);
+        return properties;
+    }
+
+    public static String getProfileSetting(String key) {
+        return load(FileUtils.getFixedPath("system.profile")).getProperty(key);
+    }
+
+    public static UserProfile[] getUserProfiles() {
+        List<UserProfile> users = new ArrayList<UserProfile>();
+        File[] files = FileUtils.getFixedPath("users").listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.getName().endsWith(".profile")) {
+                    users.add(new UserProfile(load(file)));
+                }
+            }
+        }
+        return users.toArray(new UserProfile[users.size()]);
+    }
+
+    /** The user with this user name, ignoring case, or null. */
+    public static UserProfile getUserProfileByName(String username) {
+        for (UserProfile user : getUserProfiles()) {
+            if (username.equalsIgnoreCase(user.getProfileSetting("user.name"))) {
+                return user;
+            }
+        }
+        return null;
     }
 }

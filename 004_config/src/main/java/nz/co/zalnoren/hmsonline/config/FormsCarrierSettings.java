@@ -38,6 +38,13 @@ public class FormsCarrierSettings extends CommonHttpClientSettings
     }
 
     /**
+     * Returns forms.schema.{application}.{version}.{event}, the form's schema file, or null.
+     */
+    public String getFormsSchema(String application, String version, String event) {
+        return getSetting(OnlineProfileConstants.FORMS_SCHEMA_PREFIX + formKey(application, version, event));
+    }
+
+    /**
      * True when forms.validation lists this form; entries are separated by PROPERTY_DELIMITER.
      */
     public boolean getRequireValidation(String application, String version, String event) {

@@ -5,6 +5,7 @@ import nz.co.zalnoren.hmsonline.session.SessionManager;
 import nz.co.zalnoren.hmsonline.session.UnableToDestroyException;
 import nz.co.zalnoren.hmsonline.web.bean.ZalnorenMessage;
 import nz.co.zalnoren.hmsonline.web.bean.ZalnorenUser;
+import nz.co.zalnoren.hmsonline.server.HttpParameters;
 import nz.co.orion.hms2.DotNetNaming;
 import nz.co.orion.hms2.Parameters;
 import nz.co.orion.hms2.SystemProfile;
