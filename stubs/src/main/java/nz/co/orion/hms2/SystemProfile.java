@@ -9,7 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 public class SystemProfile {
@@ -30,14 +32,22 @@ public class SystemProfile {
         return load(FileUtils.getFixedPath("system.profile")).getProperty(key);
     }
 
-    public static UserProfile[] getUserProfiles() {
+    /** Users stay in memory once read, as in the HMS, so their session settings persist. */
+    private static final Map<File, UserProfile> USERS = new HashMap<File, UserProfile>();
+
+    public static synchronized UserProfile[] getUserProfiles() {
         List<UserProfile> users = new ArrayList<UserProfile>();
         File[] files = FileUtils.getFixedPath("users").listFiles();
         if (files != null) {
             Arrays.sort(files);
             for (File file : files) {
                 if (file.getName().endsWith(".profile")) {
-                    users.add(new UserProfile(load(file)));
+                    UserProfile user = USERS.get(file);
+                    if (user == null) {
+                        user = new UserProfile(load(file));
+                        USERS.put(file, user);
+                    }
+                    users.add(user);
                 }
             }
         }
