@@ -41,6 +41,10 @@ client.verifyHostname=true
 client.keyStoreFile=httpclient.keystore
 client.trustStoreFile=httpclient.keystore
 
+hms6.brokerURL=tcp://localhost:18661
+hms6.requestQueue=HMS6.REQUEST
+hms6.replyTimeout=10000
+
 hpac.sa.template.application=SA_Template_Application.xml
 hpac.sa.template.enquiryHistory=SA_Template_Enquiry_History.xml
 hpac.sa.template.enquiryReminder=SA_Template_Enquiry_Reminder.xml
