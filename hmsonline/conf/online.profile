@@ -68,3 +68,7 @@ formsdirector.callback.whitelisting.enabled=false
 formsdirector.callback.whitelist=
 
 forms.validation=
+forms.requestPath.ACC.1.0.ACC45=/sg/acc
+forms.requestPath.HVDHB.1.0.REFERRAL=/sg/huttvalley
+forms.schema.ACC.1.0.ACC45=acc45.xsd
+FormsCarrier.parameters=trackingFolder=tracking;recipient=SubmissionGateway

@@ -1,5 +1,8 @@
 package nz.co.zalnoren.hmsonline.config;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import nz.co.orion.hms2.Utils;
 
 /**
@@ -59,6 +62,24 @@ public class FormsCarrierSettings extends CommonHttpClientSettings
             }
         }
         return false;
+    }
+
+    /**
+     * The transformers' parameters: FormsCarrier.parameters as name=value entries separated by
+     * PROPERTY_DELIMITER.
+     */
+    public Map<String, String> getCarrierParameters() {
+        Map<String, String> parameters = new HashMap<String, String>();
+        String value = getSetting(OnlineProfileConstants.FORMSCARRIER_PARAMETERS);
+        if (value != null) {
+            for (String entry : value.split(OnlineProfileConstants.PROPERTY_DELIMITER)) {
+                int eq = entry.indexOf('=');
+                if (eq > 0) {
+                    parameters.put(entry.substring(0, eq).trim(), entry.substring(eq + 1).trim());
+                }
+            }
+        }
+        return parameters;
     }
 
     public String getQuantumServerBaseURL() {

@@ -20,6 +20,7 @@ import nz.co.zalnoren.hmsonline.startup.Environment;
 
 import org.apache.activemq.broker.BrokerService;
 
+import standin.GatewayServer;
 import standin.HealthPacServer;
 import standin.Hms6Server;
 
@@ -31,6 +32,7 @@ final class TestServer {
 
     static int port;
     static HttpServer healthPac;
+    static HttpServer gateway;
     static BrokerService hms6;
     static int hms6Port;
 
@@ -63,10 +65,12 @@ final class TestServer {
             return;
         }
         healthPac = HealthPacServer.start(0);
+        gateway = GatewayServer.start(0);
         hms6Port = freePort();
         hms6 = Hms6Server.start(hms6Port, "HMS6.REQUEST");
         OnlineProfile profile = OnlineProfile.getInstance();
         profile.setProfileSetting("client.hpac.sa.port", "" + healthPac.getAddress().getPort());
+        profile.setProfileSetting("client.quantumServerBaseURL", "http://localhost:" + gateway.getAddress().getPort());
         profile.setProfileSetting("hms6.brokerURL", "tcp://localhost:" + hms6Port);
         profile.setProfileSetting("hms6.replyTimeout", "3000");
         profile.setProfileSetting("system.admin.port", "" + freePort());
