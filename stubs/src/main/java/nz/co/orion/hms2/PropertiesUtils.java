@@ -20,6 +20,11 @@ public class PropertiesUtils {
         }
     }
 
+    /** Stores the properties; the file is written as a properties file. */
+    public static void writeHashedProperties(Properties properties, File file) throws IOException {
+        storeProfile(properties, file);
+    }
+
     public static void storeProfile(Properties properties, File file) throws IOException {
         try (OutputStream out = new FileOutputStream(file)) {
             properties.store(out, null);

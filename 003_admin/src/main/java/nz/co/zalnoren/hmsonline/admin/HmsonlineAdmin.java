@@ -43,7 +43,7 @@ import nz.co.zalnoren.hmsonline.admin.editors.WindowsServiceEditor;
 import nz.co.zalnoren.hmsonline.config.FormsDirectorSettings;
 import nz.co.zalnoren.hmsonline.startup.BootStrap;
 import nz.co.zalnoren.hmsonline.startup.Environment;
-import nz.co.orion.hms2.CommandLineArguments;
+import nz.co.zalnoren.hmsonline.startup.CommandLineArguments;
 import nz.co.orion.hms2.FileUtils;
 import nz.co.orion.hms2.client.helpers.MacSudoBashHelper;
 import nz.co.orion.hms2.gui.SplashScreen;

@@ -1,0 +1,8 @@
+<?xml version="1.0" encoding="ISO-8859-1"?>
+<helpset version="2.0">
+  <title>ZalnoRen Quantum Administrator Help</title>
+  <maps>
+    <homeID>top</homeID>
+    <mapref location="quantumHelpMap.jhm"/>
+  </maps>
+</helpset>
