@@ -8,7 +8,7 @@ system.sg.product.name=SubmissionGateway
 system.sg.product.version=1.0
 
 server.scheme=http
-server.address=127.0.0.1
+server.address=
 server.port=18580
 server.connectionTimeout=20000
 server.acceptCount=10

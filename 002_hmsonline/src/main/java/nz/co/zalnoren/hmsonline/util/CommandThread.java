@@ -1,6 +1,10 @@
 package nz.co.zalnoren.hmsonline.util;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import nz.co.orion.hms2.util.PumpStreamHandler;
 
@@ -55,7 +59,11 @@ class CommandThread extends Thread {
         pump = new PumpStreamHandler(stdout, stderr);
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec(this.command);
+            // Split at spaces outside double quotes, so a quoted argument stays one argument
+            Matcher m = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(this.command);
+            List<String> args = new ArrayList<String>();
+            while (m.find()) args.add(m.group(1) != null ? m.group(1) : m.group());
+            process = Runtime.getRuntime().exec(args.toArray(new String[0]));
             // Connects the process streams to the buffers before waiting, so output cannot block
             // the process.
             pump.setProcessInputStream(process.getOutputStream());

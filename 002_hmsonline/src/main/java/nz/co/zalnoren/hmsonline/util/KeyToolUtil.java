@@ -1,5 +1,6 @@
 package nz.co.zalnoren.hmsonline.util;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -30,8 +31,8 @@ public class KeyToolUtil {
 		StringBuffer cmd = new StringBuffer();
 		String javaHome = System.getProperty("java.home");
 		if (javaHome != null && javaHome.length() > 0) {
-			// The backslash separator makes this path form for Windows only.
-			cmd.append(javaHome).append("\\bin\\keytool ");
+			// The platform's separator makes this path work on Windows and elsewhere.
+			cmd.append(javaHome).append(File.separator + "bin" + File.separator + "keytool ");
 		} else {
 			cmd.append("keytool ");
 		}
@@ -41,7 +42,8 @@ public class KeyToolUtil {
 				"server.secure.keyStorePass");
 
 		// The dname parts join with ", " after CN but only "," after that; keytool reads both as
-		// separators. Values are not quoted, so a comma or quote in an argument changes the name.
+		// separators. The name is passed as one argument, but its values are not escaped, so a comma
+		// or quote in a value changes the name.
 		cmd.append("-genkey -keyalg RSA ").append("-alias hmsonline-sv ")
 				.append("-dname \"CN=").append(org).append(", OU=")
 				.append(unit).append(",O=").append(company).append(",L=")
@@ -75,7 +77,7 @@ public class KeyToolUtil {
 		StringBuffer cmd = new StringBuffer();
 		String javaHome = System.getProperty("java.home");
 		if (javaHome != null && javaHome.length() > 0) {
-			cmd.append(javaHome).append("\\bin\\keytool ");
+			cmd.append(javaHome).append(File.separator + "bin" + File.separator + "keytool ");
 		} else {
 			cmd.append("keytool ");
 		}

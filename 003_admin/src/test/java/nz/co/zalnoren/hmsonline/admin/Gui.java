@@ -86,6 +86,27 @@ public final class Gui {
         return message instanceof Object[] ? String.join("\n", (String[]) message) : String.valueOf(message);
     }
 
+    /** Waits for an option pane, answers it with this input (or null) and option; returns its message. */
+    public static String answer(Object input, int option) throws Exception {
+        JDialog dialog = (JDialog) window(w -> w instanceof JDialog
+                && find((JDialog) w, JOptionPane.class, p -> true) != null);
+        JOptionPane pane = find(dialog, JOptionPane.class, p -> true);
+        Object message = pane.getMessage();
+        SwingUtilities.invokeAndWait(() -> {
+            if (input != null) {
+                pane.setInputValue(input);
+            }
+            pane.setValue(Integer.valueOf(option));
+        });
+        Thread.sleep(200);
+        return String.valueOf(message);
+    }
+
+    /** The field that the label with this text is for. */
+    public static javax.swing.JTextField field(Container root, String label) {
+        return (javax.swing.JTextField) find(root, javax.swing.JLabel.class, l -> label.equals(l.getText())).getLabelFor();
+    }
+
     public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             if (condition.getAsBoolean()) {
