@@ -72,7 +72,11 @@ public final class Gui {
             }
             Thread.sleep(100);
         }
-        fail("no such window");
+        String all = "";
+        for (Window w : Window.getWindows()) {
+            all += w.getClass().getSimpleName() + (w.isShowing() ? "+ " : "- ");
+        }
+        fail("no such window among " + all);
         return null;
     }
 

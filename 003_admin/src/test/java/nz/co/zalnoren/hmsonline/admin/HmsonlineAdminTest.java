@@ -72,6 +72,31 @@ public class HmsonlineAdminTest {
         }
     }
 
+    /** Clicks Utilities > Test Forms in a new administrator window, then exits. */
+    public static class ClickTestForms {
+        public static void main(String[] args) throws Exception {
+            javax.swing.SwingUtilities.invokeAndWait(() -> item(new HmsonlineAdmin().getJMenuBar(), "Utilities", "Test Forms").doClick());
+            System.exit(0);
+        }
+    }
+
+    @Test
+    public void testFormsOpensTheFormsDirectorPage() throws Exception {
+        File bin = java.nio.file.Files.createTempDirectory("bin").toFile();
+        File opened = new File(bin, "opened.txt");
+        File browser = new File(bin, "xdg-open");
+        java.nio.file.Files.write(browser.toPath(), ("#!/bin/sh\necho \"$@\" > " + opened + "\n").getBytes());
+        browser.setExecutable(true);
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dhmsonline.home=" + System.getProperty("hmsonline.home"), "-Dhms.home=" + System.getProperty("hms.home"),
+                "-cp", System.getProperty("java.class.path"), ClickTestForms.class.getName()).inheritIO();
+        pb.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+        assertTrue(pb.start().waitFor(60, TimeUnit.SECONDS));
+        Gui.waitFor(() -> opened.exists());
+        String port = nz.co.zalnoren.hmsonline.config.OnlineProfile.getInstance().getProfileSetting("formsdirector.port");
+        assertEquals("http://localhost:" + port, new String(java.nio.file.Files.readAllBytes(opened.toPath())).trim());
+    }
+
     @Test
     public void stopQuantumAdminExitsAtOnce() throws Exception {
         String home = System.getProperty("hmsonline.home");

@@ -111,6 +111,8 @@ public class AdminToolsTest {
 
     @Test
     public void formsDirectorWhiteList() throws Exception {
+        OnlineProfile.getInstance().setProfileSetting("formsdirector.callback.whitelisting.enabled", "false");
+        OnlineProfile.getInstance().setProfileSetting("formsdirector.callback.whitelist", "");
         FormsDirectorEditor editor = new FormsDirectorEditor(null, false);
         JComponent ui = editor.getUserInterface();
         Gui.find(ui, javax.swing.JCheckBox.class, c -> true).doClick();

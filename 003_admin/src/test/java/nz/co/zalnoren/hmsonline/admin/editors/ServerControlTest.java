@@ -110,6 +110,7 @@ public class ServerControlTest {
         assertEquals("You have to choose at least one server components to run.", Gui.closeMessage());
 
         editor.runSoapServer = true;
+        new java.io.File(nz.co.zalnoren.hmsonline.config.HttpServerSettings.getKeyStoreFilePath()).delete();
         OnlineProfile.getInstance().setProfileSetting("server.scheme", "https");
         try {
             final boolean[] ok = {true};
