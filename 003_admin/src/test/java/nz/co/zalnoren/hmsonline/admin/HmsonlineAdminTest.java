@@ -101,7 +101,7 @@ public class HmsonlineAdminTest {
     public void stopQuantumAdminExitsAtOnce() throws Exception {
         String home = System.getProperty("hmsonline.home");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                home + "/hmsonline/lib/startup.jar", "nz.co.zalnoren.hmsonline.startup.BootStrap", "-admin",
+                System.getProperty("java.class.path"), "nz.co.zalnoren.hmsonline.startup.BootStrap", "-admin",
                 "-stopQuantumAdmin", "-hmsonline.home", home).inheritIO().start();
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
