@@ -20,10 +20,6 @@ public class HttpResponse {
         return statusCode;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public String getContent() {
         return content;
     }

@@ -5,8 +5,4 @@
 package nz.co.orion.hms2.messaging;
 
 public class MessageSpec {
-
-    public String getName() {
-        return "HL7";
-    }
 }

@@ -18,10 +18,6 @@ public class HL7MessageProcessor {
         this.messageSpec = messageSpec;
     }
 
-    public MessageSpec getMessageSpec() {
-        return messageSpec;
-    }
-
     /** Segment separators become CR; a trailing separator is dropped. */
     protected byte[] removeNewLines(byte[] content) {
         String text = new String(content).replace("\r\n", "\r").replace('\n', '\r');
