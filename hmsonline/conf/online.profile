@@ -20,6 +20,7 @@ server.proxyPort=0
 server.externalURL=
 server.secure.keyStoreFile=httpserver.keystore
 server.secure.keyStorePass=changeit
+server.secure.keyStoreType=JKS
 server.secure.cert.validity=3650
 
 session.timeoutInSeconds=600
@@ -39,7 +40,9 @@ client.connectionPoolTimeOut=300000
 client.maxConnectionPerHost=10
 client.verifyHostname=true
 client.keyStoreFile=httpclient.keystore
+client.keyStorePass=changeit
 client.trustStoreFile=httpclient.keystore
+client.trustStorePass=changeit
 
 hms6.brokerURL=tcp://localhost:18661
 hms6.requestQueue=HMS6.REQUEST

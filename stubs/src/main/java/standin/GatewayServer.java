@@ -2,13 +2,12 @@
  * Stand-in for the remote Submission Gateway: takes each form (SOAP with attachments), prints it,
  * and answers responseCode 200 in urn:submissionGateway with the form's message id and the count
  * of attachments it received.
- * Usage: GatewayServer <port>
+ * Usage: GatewayServer <port> [<key store> <password>]: with a key store it serves https, as
+ * HealthPacServer does.
  */
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,6 +20,7 @@ import net.zalnoren.common.xml.DOMUtils;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 public class GatewayServer {
 
@@ -30,7 +30,11 @@ public class GatewayServer {
     public static final List<String> RECEIVED = new CopyOnWriteArrayList<String>();
 
     public static HttpServer start(int port) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return start(port, null, null);
+    }
+
+    public static HttpServer start(int port, String keyStore, String password) throws Exception {
+        HttpServer server = HealthPacServer.create(port, keyStore, password);
         server.createContext("/", exchange -> {
             try {
                 SOAPMessage form = PmsServer.readSoap(exchange);
@@ -59,7 +63,8 @@ public class GatewayServer {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Integer.parseInt(args[0]));
-        System.out.println("Submission Gateway stand-in listening on http://localhost:" + args[0] + "/");
+        HttpServer server = start(Integer.parseInt(args[0]), args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
+        System.out.println("Submission Gateway stand-in listening on " + (server instanceof HttpsServer ? "https" : "http")
+                + "://localhost:" + args[0] + "/");
     }
 }

@@ -2,28 +2,35 @@
  * Stand-in for HealthPac's Special Authority web service: takes the SA SOAP request, prints it,
  * and answers with an HL7 acknowledgement built from the request's MSH (sender and receiver
  * swapped, MSA|AA|<request control id>).
- * Usage: HealthPacServer <port>
+ * Usage: HealthPacServer <port> [<key store> <password>]: with a key store (JKS or PKCS12) it serves
+ * https with that store's key.
  */
 package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class HealthPacServer {
 
@@ -49,8 +56,33 @@ public class HealthPacServer {
         return i < fields.length ? fields[i] : "";
     }
 
+    /**
+     * A server on the loopback port: plain http without a key store, else https with its key.
+     */
+    static HttpServer create(int port, String keyStore, String password) throws Exception {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (keyStore == null) {
+            return HttpServer.create(address, 0);
+        }
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            store.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(address, 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        return server;
+    }
+
     public static HttpServer start(int port) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return start(port, null, null);
+    }
+
+    public static HttpServer start(int port, String keyStore, String password) throws Exception {
+        HttpServer server = create(port, keyStore, password);
         server.createContext("/", exchange -> {
             try {
                 ByteArrayOutputStream in = new ByteArrayOutputStream();
@@ -86,7 +118,8 @@ public class HealthPacServer {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Integer.parseInt(args[0]));
-        System.out.println("HealthPac stand-in listening on http://localhost:" + args[0] + "/");
+        HttpServer server = start(Integer.parseInt(args[0]), args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
+        System.out.println("HealthPac stand-in listening on " + (server instanceof HttpsServer ? "https" : "http")
+                + "://localhost:" + args[0] + "/");
     }
 }

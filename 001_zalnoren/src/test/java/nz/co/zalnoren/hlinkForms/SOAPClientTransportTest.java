@@ -10,11 +10,15 @@ import com.orchestral.forms.api.configuration.ParameterSet;
 import com.orchestral.forms.engine.content.DefaultSOAPContent;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Properties;
 
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
@@ -27,6 +31,7 @@ import nz.co.zalnoren.hmsonline.config.OnlineProfile;
 
 import org.junit.Test;
 
+import standin.GatewayServer;
 import standin.PmsServer;
 
 public class SOAPClientTransportTest {
@@ -115,5 +120,31 @@ public class SOAPClientTransportTest {
             assertTrue(((Entry) e).getValue() instanceof String);
         }
         new SOAPClientTransport(new ParameterSet(params));
+    }
+
+    @Test
+    public void gatewayOverTlsWithTheHmsStores() throws Exception {
+        String keyStore = new File(getClass().getResource("/localhost.keystore").toURI()).getPath();
+        Properties hms = new Properties();
+        for (String store : new String[] {"https.keyStore", "https.trustStore"}) {
+            hms.setProperty(store + "File", keyStore);
+            hms.setProperty(store + "Pass", "changeit");
+        }
+        try (OutputStream out = new FileOutputStream(new File(System.getProperty("hms.home"), "system.profile"))) {
+            hms.store(out, null);
+        }
+        HttpServer gateway = GatewayServer.start(0, keyStore, "changeit");
+        try {
+            Map params = new SubmissionGatewayTransportConfig().getTransportParameters();
+            params.put("baseURL", "https://localhost:" + gateway.getAddress().getPort());
+            SOAPMessage message = MessageFactory.newInstance().createMessage();
+            message.getSOAPBody().addChildElement("form", "sg", "urn:submissionGateway");
+
+            new SOAPClientTransport(new ParameterSet(params)).send(new DefaultSOAPContent(message), "/sg/acc");
+
+            assertTrue(GatewayServer.RECEIVED.get(GatewayServer.RECEIVED.size() - 1).startsWith("/sg/acc\n"));
+        } finally {
+            gateway.stop(0);
+        }
     }
 }

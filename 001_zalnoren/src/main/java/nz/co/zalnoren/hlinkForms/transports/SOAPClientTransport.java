@@ -10,11 +10,15 @@ import com.orchestral.forms.engine.content.DefaultSOAPContent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPException;
 
+import nz.co.orion.hms2.SystemProfile;
 import nz.co.orion.hms2.httpclient.HttpConnectionClient;
 
 import org.apache.commons.httpclient.Header;
@@ -32,6 +36,8 @@ import org.apache.commons.lang.StringUtils;
 public class SOAPClientTransport extends HttpClientTransportBase implements DynamicTransport
 {
     private final String baseURL;
+    /** The base URL's path when the client's host configuration holds the https host, else null. */
+    private final String basePath;
     private final HttpConnectionClient httpClient;
 
     public SOAPClientTransport(final ParameterSet parameters) throws ConfigurationException
@@ -64,6 +70,50 @@ public class SOAPClientTransport extends HttpClientTransportBase implements Dyna
             restrictedCipherSet = StringUtils.split(parameters.getProperty(CONNECTION_RESTRICT_CIPHER_SET), ",");
             httpClient.setRestrictCipherSet(restrictedCipherSet);
         }
+
+        if (!baseURL.toLowerCase().startsWith("https:"))
+        {
+            basePath = null;
+            return;
+        }
+        try
+        {
+            URL base = new URL(baseURL);
+            basePath = base.getPath();
+            httpClient.getHostConfiguration().setHost(base.getHost(), base.getPort(),
+                createSocketFactory(parameters).protocol());
+        }
+        catch (GeneralSecurityException | IOException e)
+        {
+            throw new ConfigurationException("https configuration is invalid: " + baseURL, e);
+        }
+    }
+
+    /**
+     * The key and trust store files of the parameters when given, else the HMS HTTPS stores.
+     */
+    private HttpsSocketFactory createSocketFactory(ParameterSet parameters)
+        throws ConfigurationException, GeneralSecurityException, IOException
+    {
+        KeyStore keyStore;
+        KeyStore trustStore;
+        String keyPass = parameters.getProperty(KEY_STORE_PASS);
+        String keyStoreFile = parameters.getProperty(KEY_STORE);
+        if (keyStoreFile != null)
+        {
+            String type = parameters.getProperty(KEY_STORE_TYPE);
+            keyStore = HttpsSocketFactory.load(keyStoreFile, type, keyPass);
+            trustStore = HttpsSocketFactory.load(parameters.getProperty(TRUST_STORE), type,
+                parameters.getProperty(TRUST_STORE_PASS));
+        }
+        else
+        {
+            keyStore = getHttpsKeyStore();
+            trustStore = getHttpsTrustStore();
+            keyPass = SystemProfile.getProfileSetting("https.keyStorePass");
+        }
+        return new HttpsSocketFactory(keyStore, keyPass, trustStore,
+            Boolean.parseBoolean(parameters.getProperty(VERIFY_HOSTNAME)), restrictCipher ? restrictedCipherSet : null);
     }
 
     private static int getInt(ParameterSet parameters, Parameter parameter) throws ConfigurationException
@@ -86,7 +136,7 @@ public class SOAPClientTransport extends HttpClientTransportBase implements Dyna
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         content.writeToStream(body);
 
-        PostMethod post = new PostMethod(url);
+        PostMethod post = new PostMethod(basePath == null ? url : basePath + url.substring(baseURL.length()));
         try
         {
             post.setRequestHeader("SOAPAction", "\"\"");

@@ -1,5 +1,7 @@
 package nz.co.zalnoren.hmsonline.catalina;
 
+import java.net.InetAddress;
+
 import nz.co.zalnoren.hmsonline.config.HttpServerSettings;
 import nz.co.zalnoren.hmsonline.config.QuantumConfig;
 import nz.co.zalnoren.hmsonline.server.ServerController;
@@ -122,10 +124,25 @@ public class EmbeddedCatalina {
                 protocolHandler.setMaxThreads(sss.getMaxProcessors());
                 protocolHandler.setServer(PRODUCT_NAME);
                 connector.setEnableLookups(sss.getEnableLookups());
-                // Secure settings force the scheme to "https", overriding the scheme set above.
+                if (sss.getAddress().length() > 0) {
+                    protocolHandler.setAddress(InetAddress.getByName(sss.getAddress()));
+                }
+                if (sss.getProxyName().length() > 0) {
+                    connector.setProxyName(sss.getProxyName());
+                }
+                if (sss.getProxyPort() > 0) {
+                    connector.setProxyPort(sss.getProxyPort());
+                }
+                // Secure settings force the scheme to "https", overriding the scheme set above, and
+                // serve TLS with the server certificate that KeyToolUtil generates.
                 if (sss.isSecure()) {
                     connector.setSecure(true);
                     connector.setScheme("https");
+                    protocolHandler.setSSLEnabled(true);
+                    protocolHandler.setKeystoreFile(HttpServerSettings.getKeyStoreFilePath());
+                    protocolHandler.setKeystorePass(sss.getKeyStorePass());
+                    protocolHandler.setKeystoreType(sss.getKeyStoreType());
+                    protocolHandler.setKeyAlias("hmsonline-sv");
                 }
             } catch (Exception e) {
                 throw e;

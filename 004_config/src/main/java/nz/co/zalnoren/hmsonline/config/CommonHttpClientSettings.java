@@ -17,6 +17,7 @@ public class CommonHttpClientSettings
     private final String proxyPassword;
     private final int soTimeout;
     private final int connectionTimeout;
+    private final boolean verifyHostname;
 
     public CommonHttpClientSettings() {
         proxyHost = getSetting(OnlineProfileConstants.CLIENT_PROXY_HOST);
@@ -25,6 +26,7 @@ public class CommonHttpClientSettings
         proxyPassword = getSetting(OnlineProfileConstants.CLIENT_PROXY_PASSWORD);
         soTimeout = getIntSetting(OnlineProfileConstants.CLIENT_SO_TIMEOUT, DEFAULT_SO_TIMEOUT);
         connectionTimeout = getIntSetting(OnlineProfileConstants.CLIENT_CONNECTION_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT);
+        verifyHostname = Utils.getBooleanValue(getSetting(OnlineProfileConstants.CLIENT_VERIFY_HOSTNAME), true);
     }
 
     /**
@@ -61,5 +63,9 @@ public class CommonHttpClientSettings
 
     public int getConnectionTimeout() {
         return connectionTimeout;
+    }
+
+    public boolean getVerifyHostname() {
+        return verifyHostname;
     }
 }

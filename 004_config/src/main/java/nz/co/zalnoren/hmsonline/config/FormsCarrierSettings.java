@@ -3,8 +3,6 @@ package nz.co.zalnoren.hmsonline.config;
 import java.util.HashMap;
 import java.util.Map;
 
-import nz.co.orion.hms2.Utils;
-
 /**
  * Settings of the forms carriers: the Submission Gateway base URL, the HTTP client pool and the
  * per form request paths, keyed by application, version and event.
@@ -17,13 +15,11 @@ public class FormsCarrierSettings extends CommonHttpClientSettings
     private final String quantumServerBaseURL;
     private final int connectionPoolTimeout;
     private final int maxConnectionPerHost;
-    private final boolean verifyHostname;
 
     public FormsCarrierSettings() {
         quantumServerBaseURL = getSetting(OnlineProfileConstants.CLIENT_QUANTUM_SERVER_BASE_URL);
         connectionPoolTimeout = getIntSetting(OnlineProfileConstants.CLIENT_CONNECTION_POOL_TIMEOUT, DEFAULT_CONNECTION_POOL_TIMEOUT);
         maxConnectionPerHost = getIntSetting(OnlineProfileConstants.CLIENT_MAX_CONNECTION_PER_HOST, DEFAULT_MAX_CONNECTION_PER_HOST);
-        verifyHostname = Utils.getBooleanValue(getSetting(OnlineProfileConstants.CLIENT_VERIFY_HOSTNAME), true);
     }
 
     /**
@@ -92,9 +88,5 @@ public class FormsCarrierSettings extends CommonHttpClientSettings
 
     public int getMaxConnectionPerHost() {
         return maxConnectionPerHost;
-    }
-
-    public boolean getVerifyHostname() {
-        return verifyHostname;
     }
 }

@@ -15,6 +15,8 @@ public class HealthPacAgentSettings extends CommonHttpClientSettings
     private final String enquiryRequestPath;
     private final String keystoreFile;
     private final String trustStoreFile;
+    private final String keyStorePass;
+    private final String trustStorePass;
 
     public HealthPacAgentSettings() {
         String s = getSetting(OnlineProfileConstants.CLIENT_HPAC_SA_SCHEME);
@@ -25,6 +27,8 @@ public class HealthPacAgentSettings extends CommonHttpClientSettings
         enquiryRequestPath = getSetting(OnlineProfileConstants.CLIENT_HPAC_SA_ENQUIRY_REQUEST_PATH);
         keystoreFile = resolveStore(OnlineProfileConstants.CLIENT_KEYSTORE_FILE, ConfigConstants.DEFAULT_HTTP_CLIENT_KEYSTORE);
         trustStoreFile = resolveStore(OnlineProfileConstants.CLIENT_TRUST_STORE_FILE, ConfigConstants.DEFAULT_HTTP_CLIENT_TRUST_STORE);
+        keyStorePass = getSetting(OnlineProfileConstants.CLIENT_KEYSTORE_PASS);
+        trustStorePass = getSetting(OnlineProfileConstants.CLIENT_TRUST_STORE_PASS);
     }
 
     private static String resolveStore(String key, String defaultFile) {
@@ -58,5 +62,13 @@ public class HealthPacAgentSettings extends CommonHttpClientSettings
 
     public String getTrustStoreFile() {
         return trustStoreFile;
+    }
+
+    public String getKeyStorePass() {
+        return keyStorePass;
+    }
+
+    public String getTrustStorePass() {
+        return trustStorePass;
     }
 }

@@ -68,6 +68,14 @@ public class HttpServerSettings
         return value(OnlineProfileConstants.SERVER_SECURE_KEYSTORE_PASS, "");
     }
 
+    /**
+     * server.secure.keyStoreType, JKS when it is not set.
+     */
+    public String getKeyStoreType() {
+        String type = value(OnlineProfileConstants.SERVER_SECURE_KEYSTORE_TYPE, "");
+        return (type.length() == 0) ? "JKS" : type;
+    }
+
     public boolean isSecure() {
         return "https".equalsIgnoreCase(scheme);
     }

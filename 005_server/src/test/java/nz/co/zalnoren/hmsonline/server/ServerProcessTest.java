@@ -13,9 +13,16 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import nz.co.zalnoren.hmsonline.util.KeyToolUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +46,7 @@ public class ServerProcessTest {
         }
     }
 
-    private void setProfile(String runSoapServer) throws IOException {
+    private void setProfile(String runSoapServer, String scheme) throws IOException {
         Properties p = new Properties();
         try (FileInputStream in = new FileInputStream(profileFile)) {
             p.load(in);
@@ -47,6 +54,7 @@ public class ServerProcessTest {
         p.setProperty("server.port", "" + port);
         p.setProperty("system.admin.port", "" + adminPort);
         p.setProperty("system.soapServer.run", runSoapServer);
+        p.setProperty("server.scheme", scheme);
         try (OutputStream out = new FileOutputStream(profileFile)) {
             p.store(out, null);
         }
@@ -91,7 +99,7 @@ public class ServerProcessTest {
 
     @Test
     public void startsAnswersAndStopsOnTheAdminPort() throws Exception {
-        setProfile("true");
+        setProfile("true", "http");
         first = startServer("first.txt");
         waitFor("first.txt", "ZalnoRen Quantum is started");
         assertTrue(output("../home/logs/bootstrap.txt").contains("ZalnoRen Quantum is started"));
@@ -112,7 +120,7 @@ public class ServerProcessTest {
 
     @Test
     public void startsWithoutTheSoapConnector() throws Exception {
-        setProfile("false");
+        setProfile("false", "http");
         first = startServer("nosoap.txt");
         waitFor("nosoap.txt", "ZalnoRen Quantum is started");
         try (Socket s = new Socket("localhost", port)) {
@@ -120,5 +128,27 @@ public class ServerProcessTest {
         } catch (IOException expected) {
             // nothing listens there
         }
+    }
+
+    @Test
+    public void servesTlsWithTheGeneratedCertificate() throws Exception {
+        File keyStore = new File(home, "hmsonline/certs/httpserver.keystore");
+        keyStore.delete();
+        KeyToolUtil.generateKey("localhost", "Services", "Test Clinic", "Auckland", "AKL", "NZ", 365);
+        setProfile("true", "https");
+        first = startServer("tls.txt");
+        waitFor("tls.txt", "ZalnoRen Quantum is started");
+
+        KeyStore trusted = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            trusted.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:" + port + "/").openConnection();
+        c.setSSLSocketFactory(context.getSocketFactory());
+        assertEquals(404, c.getResponseCode());
     }
 }

@@ -145,7 +145,7 @@ public class OnlineServiceTest {
             assertEquals("Error occurrred when sending request to HealthPac.", down.faultString());
             assertTrue(down.body.contains("<faultcode>SOAP-ENV:Server</faultcode>"));
         } finally {
-            TestServer.healthPac = HealthPacServer.start(Integer.parseInt(saved));
+            TestServer.healthPac = HealthPacServer.start(Integer.parseInt(saved), TestServer.KEY_STORE, "changeit");
         }
     }
 

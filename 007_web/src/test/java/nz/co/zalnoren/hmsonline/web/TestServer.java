@@ -26,11 +26,14 @@ import standin.Hms6Server;
 
 /**
  * The server as BootStrap starts it, once for all web tests (its shutdown hook stops it), with the
- * HealthPac and HMS6 stand-ins behind it.
+ * HealthPac (over https) and HMS6 stand-ins behind it.
  */
 final class TestServer {
 
     static int port;
+    /** The stand-ins' key, also the client's key and trust store: CN=localhost, password changeit. */
+    static final String KEY_STORE = new File(System.getProperty("quantum.root"),
+            "001_zalnoren/src/test/resources/localhost.keystore").getPath();
     static HttpServer healthPac;
     static HttpServer gateway;
     static BrokerService hms6;
@@ -64,12 +67,17 @@ final class TestServer {
         if (port != 0) {
             return;
         }
-        healthPac = HealthPacServer.start(0);
+        healthPac = HealthPacServer.start(0, KEY_STORE, "changeit");
         gateway = GatewayServer.start(0);
         hms6Port = freePort();
         hms6 = Hms6Server.start(hms6Port, "HMS6.REQUEST");
         OnlineProfile profile = OnlineProfile.getInstance();
         profile.setProfileSetting("client.hpac.sa.port", "" + healthPac.getAddress().getPort());
+        profile.setProfileSetting("client.hpac.sa.scheme", "https");
+        for (String store : new String[] {"client.keyStore", "client.trustStore"}) {
+            profile.setProfileSetting(store + "File", KEY_STORE);
+            profile.setProfileSetting(store + "Pass", "changeit");
+        }
         profile.setProfileSetting("client.quantumServerBaseURL", "http://localhost:" + gateway.getAddress().getPort());
         profile.setProfileSetting("hms6.brokerURL", "tcp://localhost:" + hms6Port);
         profile.setProfileSetting("hms6.replyTimeout", "3000");

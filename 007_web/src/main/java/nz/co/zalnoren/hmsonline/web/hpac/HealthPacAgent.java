@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import nz.co.zalnoren.hlinkForms.transformers.XMLSignatureTransformer;
+import nz.co.zalnoren.hlinkForms.transports.HttpsSocketFactory;
 import nz.co.zalnoren.hmsonline.config.HealthPacAgentSettings;
 import nz.co.zalnoren.hmsonline.config.OnlineProfile;
 import nz.co.zalnoren.hmsonline.config.OnlineProfileConstants;
@@ -115,6 +116,18 @@ public class HealthPacAgent implements DeliveryAgent {
         if (settings.getProxyHost() != null) {
             httpClient.getHostConfiguration().setProxy(settings.getProxyHost(), settings.getProxyPort());
         }
+        // Over https the client key store is the key material and the client trust store the trust.
+        if ("https".equalsIgnoreCase(settings.getScheme())) {
+            try {
+                HttpsSocketFactory sockets = new HttpsSocketFactory(
+                        HttpsSocketFactory.load(settings.getKeystoreFile(), null, settings.getKeyStorePass()), settings.getKeyStorePass(),
+                        HttpsSocketFactory.load(settings.getTrustStoreFile(), null, settings.getTrustStorePass()),
+                        settings.getVerifyHostname(), null);
+                httpClient.getHostConfiguration().setHost(settings.getHost(), settings.getPort(), sockets.protocol());
+            } catch (GeneralSecurityException | IOException e) {
+                throw new ConfigurationException("Cannot read the client key store or trust store.", e);
+            }
+        }
     }
 
     public String getSessionKey() {
@@ -156,7 +169,7 @@ public class HealthPacAgent implements DeliveryAgent {
         String url = settings.getScheme() + "://" + settings.getHost()
                 + (settings.getPort() > 0 ? ":" + settings.getPort() : "") + path;
         byte[] reply;
-        PostMethod post = new PostMethod(url);
+        PostMethod post = new PostMethod(httpClient.getHostConfiguration().getHost() == null ? url : path);
         try {
             post.setRequestHeader("SOAPAction", "\"" + SA_NS + "/" + requestType + "\"");
             post.setRequestEntity(new ByteArrayRequestEntity(soap, "text/xml; charset=utf-8"));
