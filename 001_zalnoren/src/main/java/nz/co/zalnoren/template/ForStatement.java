@@ -43,7 +43,7 @@ class ForStatement extends CompoundStatement
     throws IOException
   {
     int flag = TemplateStatement.controlFlag;
-    Object valToIter = info.get2(this.source);
+    Object valToIter = info.get(this.source);
 
     if ((valToIter instanceof Object[]))
     {
@@ -54,6 +54,7 @@ class ForStatement extends CompoundStatement
         super.write(info, out);
         if (flag != 0) break; 
       }
+      info.remove(this.varName);
       if (flag == 0) return;
 
     }

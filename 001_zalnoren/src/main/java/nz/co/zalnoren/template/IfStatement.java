@@ -53,8 +53,8 @@ class IfStatement extends TemplateStatement
         if (flag == 0)
           break evaluate;
       }
-      Object leftValue = info.get2(this.left);
-      Object rightValue = info.get2(this.right);
+      Object leftValue = info.get(this.left);
+      Object rightValue = info.get(this.right);
 
       if ((leftValue != null) && (rightValue != null))
       {

@@ -71,7 +71,8 @@ class TemplateInfo {
 			if (checkVector && obj instanceof Vector)
 				obj = ((Vector) obj).elementAt(0);
 		} catch (Exception e) {
-			// an empty array or vector leaves the container itself
+			// an empty array or vector gives no value
+			obj = null;
 		}
 		return obj != null ? obj.toString() : "";
 	}
@@ -80,35 +81,35 @@ class TemplateInfo {
 		return lookup(this.dic, name);
 	}
 
-	// resolves the identifier by reflection on the target's methods and fields, then applies the index
+	// resolves the identifier by reflection on the target's public methods and fields, inherited ones too, then applies the index
 	private Object lookup(Object dic, Name name) {
 		String str = name.getIdentifier();
 		int index = name.getIndex();
 		Object value = null;
 		if (value == null) {
 			try {
-				value = dic.getClass().getDeclaredMethod(stringTable[1], new Class[] { Object.class }).invoke(dic,
+				value = dic.getClass().getMethod(stringTable[1], new Class[] { Object.class }).invoke(dic,
 						new Object[] { str });
 			} catch (Exception e) {
 			}
 		}
 		if (value == null) {
 			try {
-				value = dic.getClass().getDeclaredMethod(stringTable[0], new Class[] { String.class }).invoke(dic,
+				value = dic.getClass().getMethod(stringTable[0], new Class[] { String.class }).invoke(dic,
 						new Object[] { str });
 			} catch (Exception e) {
 			}
 		}
 		if (value == null) {
 			try {
-				value = dic.getClass().getDeclaredMethod(stringTable[3], new Class[] { String.class }).invoke(dic,
+				value = dic.getClass().getMethod(stringTable[3], new Class[] { String.class }).invoke(dic,
 						new Object[] { str });
 			} catch (Exception e) {
 			}
 		}
 		if (value == null) {
 			try {
-				value = dic.getClass().getDeclaredMethod(
+				value = dic.getClass().getMethod(
 						new StringBuilder().append(stringTable[0])
 								.append(Character.toUpperCase(str.charAt(0))).append(str.substring(1, str.length()))
 								.toString(),
@@ -118,7 +119,7 @@ class TemplateInfo {
 		}
 		if (value == null) {
 			try {
-				value = dic.getClass().getDeclaredField(str).get(dic);
+				value = dic.getClass().getField(str).get(dic);
 			} catch (Exception e) {
 			}
 		}

@@ -204,7 +204,11 @@ public class TemplateProcessor {
 		InputStreamReader isr = new InputStreamReader(is);
 		TemplateTokeniser tokeniser = new TemplateTokeniser(new BufferedReader(isr));
 		template = new Template();
-		template.parse(tokeniser);
+		try {
+			template.parse(tokeniser);
+		} finally {
+			is.close();
+		}
 		template.version = System.currentTimeMillis();
 		templateCache.put(templateFile, template);
 		return template;

@@ -13,10 +13,11 @@ import com.orchestral.forms.api.retrieval.pipe.PipelineContext;
 import com.orchestral.forms.engine.content.DefaultXMLContentFactory;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class FormRetrievalPipelineTest {
 
     private static final File EXAMPLE = new File(System.getProperty("quantum.root"), "stubs/example");
 
-    private String run(String callback) throws Exception {
+    private String run(String callback, String gp) throws Exception {
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("form-data-ns", "urn:zalnoren:example:referral");
         parameters.put("form-data-schema", new File(EXAMPLE, "referral.xsd").getPath());
@@ -44,9 +45,9 @@ public class FormRetrievalPipelineTest {
         context.setContextProperty("sessionKey", "S1001");
         context.setContextProperty("callback", callback);
         Form form;
-        try (InputStream in = new FileInputStream(new File(EXAMPLE, "referral-form.xml"))) {
-            form = pipeline.execute(context, new Form(new DefaultXMLContentFactory().createXMLContent(in)));
-        }
+        String text = new String(Files.readAllBytes(new File(EXAMPLE, "referral-form.xml").toPath()), "UTF-8");
+        InputStream in = new ByteArrayInputStream(text.replace("<gp/>", gp).getBytes("UTF-8"));
+        form = pipeline.execute(context, new Form(new DefaultXMLContentFactory().createXMLContent(in)));
         assertEquals("demo01", context.getContextProperty("user"));
         assertEquals("referral", context.getContextProperty("formId"));
         assertEquals("F-1", context.getContextProperty("sessionId"));
@@ -63,7 +64,7 @@ public class FormRetrievalPipelineTest {
         data.setProperty("S1001.gp", "Dr Tui");
         HttpServer pms = PmsServer.start(0, data);
         try {
-            String form = run("http://localhost:" + pms.getAddress().getPort() + "/pms");
+            String form = run("http://localhost:" + pms.getAddress().getPort() + "/pms", "<gp/>");
             assertTrue(form, form.contains("<patientName>Jane Smith</patientName><nhi>ABC1234</nhi><gp>Dr Tui</gp>"));
             assertTrue(form.contains("<messages/>"));
         } finally {
@@ -72,8 +73,21 @@ public class FormRetrievalPipelineTest {
     }
 
     @Test
+    public void nonAsciiInstanceDataReachesThePmsIntact() throws Exception {
+        Properties data = new Properties();
+        data.setProperty("S1001.nhi", "ABC1234");
+        HttpServer pms = PmsServer.start(0, data);
+        try {
+            String form = run("http://localhost:" + pms.getAddress().getPort() + "/pms", "<gp>Dr T\u016b\u012b</gp>");
+            assertTrue(form, form.contains("<nhi>ABC1234</nhi><gp>Dr T\u016b\u012b</gp>"));
+        } finally {
+            pms.stop(0);
+        }
+    }
+
+    @Test
     public void unreachablePmsLeavesANotification() throws Exception {
-        String form = run("http://localhost:1/pms");
+        String form = run("http://localhost:1/pms", "<gp/>");
         assertTrue(form.contains("<message>Failed to pre-populate the form. Please fill in all required fields manually</message>"));
         assertTrue(form.contains("<patientName/>"));
     }

@@ -19,6 +19,7 @@ import com.orchestral.forms.engine.xml.DomUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.TransformerException;
 
@@ -222,9 +223,8 @@ public class GetFormXMLPipe implements Pipe {
 
 			DOMUtils.prettyPrintDOM(clone, out, false);
 			
-			// Bytes are decoded with the platform default charset, so non-ASCII content depends on
-			// the JVM's encoding.
-			dataXml = new String(out.toByteArray());
+			// The serialiser writes UTF-8, so the bytes are decoded as UTF-8.
+			dataXml = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (TransformerException e) {
 			throw new PipeException("Error serializing XML document.", e);
 		}

@@ -46,8 +46,7 @@ public class ZalnoRenRequestAuditTransformer implements Transformer {
     private static final Logger logger = LogManager.getLogger(ZalnoRenRequestAuditTransformer.class);
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used by every
-     * transform call.
+     * SimpleDateFormat is not thread-safe, so every transform call formats under its lock.
      */
     private static final DateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     
@@ -101,7 +100,10 @@ public class ZalnoRenRequestAuditTransformer implements Transformer {
 			
 			// The second-resolution timestamp serves as both message ID and send time, so two
 			// requests in the same second share an ID.
-			String timestamp = timestampFormat.format(new Date());
+			String timestamp;
+			synchronized (timestampFormat) {
+				timestamp = timestampFormat.format(new Date());
+			}
 			appendTextElement(messageTracking, "MessageID", timestamp);
 			appendTextElement(messageTracking, "SendTimeStamp", timestamp);
 			properties.put("messageID", timestamp);

@@ -59,7 +59,7 @@ public class HttpClientConnectionException extends IOException
     private String createDetailCause(final String message)
     {
         // A null super message becomes the text "null" here.
-        StringBuilder sb = new StringBuilder(message);
+        StringBuilder sb = new StringBuilder(String.valueOf(message));
         if (httpConnectionClient != null)
         {
             String[] ciphers = httpConnectionClient.getRestrictCipherSet();
