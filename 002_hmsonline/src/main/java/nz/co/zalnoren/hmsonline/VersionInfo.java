@@ -21,7 +21,7 @@ public final class VersionInfo {
      * Created lazily by getInstance(); holds the version read once from the package manifest and
      * profile.
      */
-    private static VersionInfo instance = null;
+    private static volatile VersionInfo instance = null;
 
     private String specTitle  = "ZalnoRen Quantum";
     private String implTitle  = "ZalnoRen Quantum";
@@ -60,8 +60,8 @@ public final class VersionInfo {
     }
 
     /**
-     * Double-checked locking: the inner null test stops two threads that both passed the outer
-     * test from building two instances.
+     * Double-checked locking on a volatile field: the inner null test stops two threads that both
+     * passed the outer test from building two instances, and no thread sees a partly built one.
      */
     public static VersionInfo getInstance() {
         if (instance == null) {

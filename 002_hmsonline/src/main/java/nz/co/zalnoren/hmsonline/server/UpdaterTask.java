@@ -36,9 +36,10 @@ class UpdaterTask extends TimerTask {
   private boolean hasPendingUpdate(){
       //assume any sub-directory will be downloaded updates
       File directory = nz.co.orion.hms2.FileUtils.getFixedPath(nz.co.zalnoren.hmsonline.startup.Environment.getUpdateDownloadDirectory());
-      // listFiles() returns null when the path is missing or not a directory, and the loop then
-      // throws NullPointerException.
+      // listFiles() returns null when the path is missing or not a directory: no update then.
       File files[] = directory.listFiles();
+      if (files == null)
+          return false;
       for( int i=0; i<files.length;i++){
           if( files[i].isDirectory() )
               return true;

@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
 public class SessionManager implements SessionCheckIntervalChangeListener {
 
     static final Log log = LogFactory.getLog(SessionManager.class);
-	private static SessionManager instance = null;
+	private static volatile SessionManager instance = null;
     protected static final String DEFAULT_ALGORITHM = "MD5";
     protected static final int SESSION_ID_BYTES = 16;
 
@@ -58,8 +58,7 @@ public class SessionManager implements SessionCheckIntervalChangeListener {
     	restartTimer();
     }
 	/**
-	 * Double-checked creation; instance is not volatile, so another thread might see a partly
-	 * built object.
+	 * Double-checked creation; instance is volatile, so no thread sees a partly built object.
 	 */
 	public static SessionManager getInstance() {
 		if (instance == null) {
@@ -104,28 +103,25 @@ public class SessionManager implements SessionCheckIntervalChangeListener {
 	}
 
 	/**
-	 * The limit check and the insert are in separate locked blocks, so concurrent callers can go
+	 * The limit check and the insert are in one locked block, so concurrent callers cannot go
 	 * past the maximum.
 	 */
 	public Session createSession() throws ServerException {
 		int sessionCount = 0;
 		synchronized (sessions) {
 			sessionCount = sessions.size();
+			if (sessionCount >= getMaxSessions()) {
+				throw new ServerException("Maximum number of session "
+						+ getMaxSessions() + " reached.");
+			}
+			// generateSessionId() is synchronized on the manager itself.
+			String sessionId=generateSessionId();
+			Session session=new SimpleSession();
+			session.setId(sessionId);
+			session.setTimeout(getSessionTimeout());
+			sessions.put(session.getId(), session);
+			return session;
 		}
-		if (sessionCount >= getMaxSessions()) {
-			throw new ServerException("Maximum number of session "
-					+ getMaxSessions() + " reached.");
-		}
-        // Generated outside the sessions lock; generateSessionId() is synchronized on the manager
-        // itself.
-        String sessionId=generateSessionId();
-        Session session=new SimpleSession();
-        session.setId(sessionId);
-        session.setTimeout(getSessionTimeout());
-        synchronized (sessions) {
-            sessions.put(session.getId(), session);
-        }
-        return session;
 	}
 
     public void removeSession(String sessionId) {

@@ -31,19 +31,17 @@ public class Base64Util {
             if (fOut.exists())
                 System.out.println("File " + output + " already exists, and will be overwritten.");
 
-            FileInputStream fis = new FileInputStream(fIn);
             // Opened with append false, so any existing output is truncated rather than extended.
-            FileOutputStream fos = new FileOutputStream(fOut, false);
-            
-            // The whole file is held in one array sized from its length, so a file over
-            // Integer.MAX_VALUE bytes turns negative here and fails.
-            byte[] bytes = new byte[Long.valueOf(fIn.length()).intValue()];
-            // A single read is taken as the whole file; only the count actually read is encoded.
-            int i = fis.read(bytes);
-            Base64.encode(bytes, 0, i, fos);
-            fos.flush();
-            fos.close();
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(fIn);
+                    FileOutputStream fos = new FileOutputStream(fOut, false)) {
+                // The whole file is held in one array sized from its length, so a file over
+                // Integer.MAX_VALUE bytes turns negative here and fails.
+                byte[] bytes = new byte[Long.valueOf(fIn.length()).intValue()];
+                // A single read is taken as the whole file; only the count actually read is encoded.
+                int i = fis.read(bytes);
+                Base64.encode(bytes, 0, i, fos);
+                fos.flush();
+            }
             System.out.println("base64 encoding is done. the encoded content is in file " + fOut.getAbsolutePath());
         } catch (IOException ex) {
             System.out.println("IO error occurred.");
@@ -62,18 +60,17 @@ public class Base64Util {
             if (fOut.exists())
                 System.out.println("File " + output + " already exists, and will be overwritten.");
 
-            FileInputStream fis = new FileInputStream(fIn);
-            InputStreamReader isr = new InputStreamReader(fis, "US-ASCII");
-            FileOutputStream fos = new FileOutputStream(fOut, false);
-            // One char per byte holds for US-ASCII, so the file length is enough for the whole
-            // text.
-            char[] chars = new char[Long.valueOf(fIn.length()).intValue()];
-            // Only the chars actually read are decoded; an empty file gives -1 here.
-            int i = isr.read(chars);
-            Base64.decode(chars, 0, i, fos);
-            fos.flush();
-            fos.close();
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(fIn);
+                    FileOutputStream fos = new FileOutputStream(fOut, false)) {
+                InputStreamReader isr = new InputStreamReader(fis, "US-ASCII");
+                // One char per byte holds for US-ASCII, so the file length is enough for the whole
+                // text.
+                char[] chars = new char[Long.valueOf(fIn.length()).intValue()];
+                // Only the chars actually read are decoded; an empty file gives -1 here.
+                int i = isr.read(chars);
+                Base64.decode(chars, 0, i, fos);
+                fos.flush();
+            }
             System.out.println("base64 decoding is done. the decoded content is in file " + fOut.getAbsolutePath());
         } catch (IOException ex) {
             System.out.println("IO error occurred.");

@@ -20,12 +20,13 @@ public class CertificateUtil {
         try {
             System.out.println("java versioin: " + System.getProperty("java.version"));
             // The certificate path is fixed; the file must exist on this machine.
-            FileInputStream fis = new FileInputStream("D:\\projects\\docs\\fromHealthPac\\hadie.moh.govt.nz.cer");
-            // Asking for the SUN provider by name throws if that provider is not installed, and
-            // that lands in the catch below.
-            CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
-            Certificate cert = cf.generateCertificate(fis);
-            fis.close();
+            Certificate cert;
+            try (FileInputStream fis = new FileInputStream("D:\\projects\\docs\\fromHealthPac\\hadie.moh.govt.nz.cer")) {
+                // Asking for the SUN provider by name throws if that provider is not installed, and
+                // that lands in the catch below.
+                CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
+                cert = cf.generateCertificate(fis);
+            }
             System.out.println("hardcoded cert is: " + cert.toString());
             return cert;
         } catch (Exception e) {

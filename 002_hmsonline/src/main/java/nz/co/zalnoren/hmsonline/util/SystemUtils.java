@@ -4,6 +4,7 @@ import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -52,6 +53,15 @@ public class SystemUtils {
 		try {
 			// Splits cmd on whitespace, so arguments that contain spaces are broken apart.
 			Process process = Runtime.getRuntime().exec(cmd);
+			// Standard output is drained on its own thread so that a full pipe cannot block the
+			// child.
+			new Thread(() -> {
+				try (InputStream out = process.getInputStream()) {
+					out.transferTo(OutputStream.nullOutputStream());
+				} catch (IOException e) {
+					log.debug("Reading the command's output failed.", e);
+				}
+			}).start();
 
 			// Read the error message before the waitFor() to avoid blocking on
 			// the output from the process.

@@ -27,4 +27,16 @@ public class UpdaterTaskTest {
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("update-2.1"));
         update.delete();
     }
+
+    @Test
+    public void aMissingDownloadFolderIsNoUpdate() {
+        File download = new File(Environment.getUpdateDownloadDirectory());
+        File moved = new File(download.getPath() + ".moved");
+        assertTrue(download.renameTo(moved));
+        try {
+            new UpdaterTask(null).run();
+        } finally {
+            assertTrue(moved.renameTo(download));
+        }
+    }
 }
