@@ -264,8 +264,10 @@ public class HmsonlineAdmin extends JFrame {
             }
         };
 
-        // The Help item goes straight to the JavaHelp broker instead of the shared listener below.
-        helpMenuItem.addActionListener(new CSH.DisplayHelpFromSource(mainHB));
+        // The Help item goes straight to the JavaHelp broker instead of the shared listener below;
+        // without a help set it does nothing.
+        if (mainHB != null)
+            helpMenuItem.addActionListener(new CSH.DisplayHelpFromSource(mainHB));
         licenceMenuItem.addActionListener(actionListener);
         aboutMenuItem.addActionListener(actionListener);
     }
@@ -390,6 +392,7 @@ public class HmsonlineAdmin extends JFrame {
         }
         catch (ExceptionInInitializerError ex) {
             log.error("initialization error:", ex);
+            return;
         }
 
         mainHB = mainHS.createHelpBroker("main window");
@@ -526,7 +529,7 @@ public class HmsonlineAdmin extends JFrame {
                     + "quantumAdmin.gif";
             // Builds a file URL from the absolute path. Any Throwable is caught so a missing icon
             // can never stop startup, and the caller skips setIconImage when it gets null.
-            URL url = new URL("file:/" + FileUtils.getFixedPath(imageFile).getAbsolutePath());
+            URL url = FileUtils.getFixedPath(imageFile).toURI().toURL();
             if (url == null) {
                 log.debug("Unable to locate the Quantum Administrator icon file");
                 return null;

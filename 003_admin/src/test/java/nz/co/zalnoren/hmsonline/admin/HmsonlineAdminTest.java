@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
@@ -70,6 +72,31 @@ public class HmsonlineAdminTest {
         } finally {
             admin.dispose();
         }
+    }
+
+    @Test
+    public void startsWithoutAHelpSet() throws Exception {
+        URL classes = HmsonlineAdmin.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader noHelp = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    if (!name.startsWith("nz.co.zalnoren.hmsonline.admin.")) {
+                        return super.loadClass(name, resolve);
+                    }
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+
+            @Override
+            public URL getResource(String name) {
+                return name.startsWith("quantumHelp") ? null : super.getResource(name);
+            }
+        };
+        JFrame admin = (JFrame) noHelp.loadClass(HmsonlineAdmin.class.getName()).getConstructor().newInstance();
+        assertEquals("ZalnoRen Quantum Administrator", admin.getTitle());
+        admin.dispose();
     }
 
     /** Clicks Utilities > Test Forms in a new administrator window, then exits. */

@@ -183,7 +183,7 @@ public class CallbackWhiteListEditor extends javax.swing.JPanel {
             public void mouseClicked(MouseEvent event) {
                 // A double-click edits only when it lands on an item; locationToIndex returns -1
                 // when there is none.
-                if (event.getClickCount() == 2 && list.locationToIndex(event.getPoint()) != -1) {
+                if (event.getClickCount() == 2 && list.isEnabled() && list.locationToIndex(event.getPoint()) != -1) {
                     edit();
                 }
             }
@@ -235,6 +235,8 @@ public class CallbackWhiteListEditor extends javax.swing.JPanel {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        list.setEnabled(enabled);
         if (enabled) {
             int size = list.getModel().getSize();
             setEditingButtonsEnabled(true, size > 0, size > 0);
@@ -314,6 +316,10 @@ public class CallbackWhiteListEditor extends javax.swing.JPanel {
         synchronized(list) {
             // Blocks while the dialog is open, holding the lock on list the whole time.
             String currentValue = list.getSelectedValue();
+            // Nothing selected, nothing to edit.
+            if (currentValue == null) {
+                return;
+            }
             String value = (String)JOptionPane.showInputDialog(
                 getTopLevelAncestor(),
                 message,
@@ -335,7 +341,8 @@ public class CallbackWhiteListEditor extends javax.swing.JPanel {
                 return;
             }
     
-            if (isDuplicate(value)) {
+            // The entry itself, in another case, is no duplicate.
+            if (!value.equalsIgnoreCase(currentValue) && isDuplicate(value)) {
                 message = "Duplicate Forms Director callback URL are not permitted.";
                 messageType = JOptionPane.ERROR_MESSAGE;
                 JOptionPane.showMessageDialog(
@@ -365,6 +372,10 @@ public class CallbackWhiteListEditor extends javax.swing.JPanel {
      * selected value.
      */
     protected void remove() {
+        // Nothing selected, nothing to remove.
+        if (list.getSelectedIndex() == -1) {
+            return;
+        }
         String title = "Remove Item";
         // The selected value is read before the dialog, and the dialog is shown outside the lock.
         String message = "Are you sure you want to remove \"" + list.getSelectedValue() + "\"?";

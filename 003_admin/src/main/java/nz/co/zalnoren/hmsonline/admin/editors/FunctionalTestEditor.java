@@ -89,7 +89,7 @@ public class FunctionalTestEditor implements Editor {
 	private JButton cancelTestButton;
 	private JTextArea testTextArea;
 	private Properties testCaseProperties = new Properties();
-	private boolean testCancelled;
+	private volatile boolean testCancelled;
 	
 	/**
 	 * Test cases map a display name to a comma-separated file list: the first file is the SOAP
@@ -255,10 +255,13 @@ public class FunctionalTestEditor implements Editor {
 							runTesttButton.setEnabled(false);
 							cancelTestButton.setEnabled(true);
 							GuiUtils.setCursor(GuiUtils.getCustomWaitCursor(), testTextArea);
-							testConnection();
-							GuiUtils.setCursor(GuiUtils.getCustomDefaultCursor(), userInterface.getTopLevelAncestor());
-							cancelTestButton.setEnabled(false);
-							runTesttButton.setEnabled(true);
+							try {
+								testConnection();
+							} finally {
+								GuiUtils.setCursor(GuiUtils.getCustomDefaultCursor(), userInterface.getTopLevelAncestor());
+								cancelTestButton.setEnabled(false);
+								runTesttButton.setEnabled(true);
+							}
 						} else {
 							testCancelled = true;
 						}
@@ -557,11 +560,13 @@ public class FunctionalTestEditor implements Editor {
 		if (length > 0) {				
 			String testXMLFile = st.nextToken();
 			String msgFileName = Environment.resolvePath("test", testXMLFile);			
-			FileInputStream infile = new FileInputStream(msgFileName);
 			MessageFactory mf = MessageFactory.newInstance();
 			SOAPMessage message = mf.createMessage();
 			SOAPPart part = message.getSOAPPart();			
-			part.setContent(new StreamSource(infile));
+			// The SOAP part copies the stream, so the file is closed once it is set.
+			try (FileInputStream infile = new FileInputStream(msgFileName)) {
+				part.setContent(new StreamSource(infile));
+			}
 			updateLoginUserElement(message);
 			
 			if (length > 1) {
@@ -791,11 +796,12 @@ public class FunctionalTestEditor implements Editor {
 	 * String is built.
 	 */
 	private String populateMessageFromFile(String msgFileName) throws IOException {
-		FileInputStream istream = new FileInputStream(msgFileName);
-		byte[] b = new byte[8 * 1024];
-		int length = istream.read(b);
-		String message = new String(b, 0, length);
-		return message;
+		try (FileInputStream istream = new FileInputStream(msgFileName)) {
+			byte[] b = new byte[8 * 1024];
+			int length = istream.read(b);
+			String message = new String(b, 0, length);
+			return message;
+		}
 	}
 	
 	private SOAPMessage convertToSoap(String message)
@@ -840,13 +846,17 @@ public class FunctionalTestEditor implements Editor {
 
 			
 			
-			int result = httpclient.executeMethod(post);
-			String response = post.getResponseBodyAsString();
-			// The response must carry a content-type header, or this throws. Release happens after
-			// the body has been read into a String, so the connection can go back to the pool.
-			String contentType = post.getResponseHeader("content-type").getValue().toLowerCase();
-			post.releaseConnection();			
-			return new HttpResponse(result, contentType, response);		
+			try {
+				int result = httpclient.executeMethod(post);
+				String response = post.getResponseBodyAsString();
+				// The response must carry a content-type header, or this throws. Release happens
+				// after the body has been read into a String, or on a failure, so the connection
+				// can go back to the pool.
+				String contentType = post.getResponseHeader("content-type").getValue().toLowerCase();
+				return new HttpResponse(result, contentType, response);		
+			} finally {
+				post.releaseConnection();			
+			}
 		
 	}
 	

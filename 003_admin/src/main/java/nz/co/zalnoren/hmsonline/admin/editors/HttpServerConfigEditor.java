@@ -57,8 +57,7 @@ public class HttpServerConfigEditor extends JDialog {
     }
 
     /**
-     * HelpBroker that wires the Help button; it must not be null, because buildButtonsPanel()
-     * calls it.
+     * HelpBroker that wires the Help button; null when there is no help set.
      */
     private final HelpBroker mainHB;
     // Instance variables ********************************************
@@ -248,7 +247,8 @@ public class HttpServerConfigEditor extends JDialog {
         });
 
         JButton helpButton = new JButton("Help");
-        mainHB.enableHelpOnButton(helpButton, "HealthLinkQuantumUserGuide_c3_5_5_httpserver_settings", null);
+        if (mainHB != null)
+            mainHB.enableHelpOnButton(helpButton, "HealthLinkQuantumUserGuide_c3_5_5_httpserver_settings", null);
 
         buttonsPanel.add(okButton);
         buttonsPanel.add(applyButton);
@@ -410,19 +410,20 @@ public class HttpServerConfigEditor extends JDialog {
      *  The OK button was pressed
      */
     private void okPressed() {
-        applyPressed();
-        closeDialog();
+        if (applyPressed())
+            closeDialog();
     }
 
     /**
      *  The Apply button was pressed. Validate the fields and, once
      *  confirmed, save the changed settings
+     *  @return true when the settings are saved or unchanged
      */
-    private void applyPressed() {
+    private boolean applyPressed() {
         // Validation comes first so the port probe and format checks run before changed() parses
         // the numbers.
         if (!validateFields()) {
-            return;
+            return false;
         }
 
         try {
@@ -439,10 +440,12 @@ public class HttpServerConfigEditor extends JDialog {
                                                 JOptionPane.YES_NO_CANCEL_OPTION,
                                                 JOptionPane.WARNING_MESSAGE);
 
-                if (option == JOptionPane.YES_OPTION) {
-                    store();
+                if (option != JOptionPane.YES_OPTION) {
+                    return false;
                 }
+                store();
             }
+            return true;
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this,
                     "IOException occurred when saving the changes to the file. "
@@ -453,6 +456,7 @@ public class HttpServerConfigEditor extends JDialog {
                     "Exception occurred. " + ex.getMessage(),  "Save Settings",
                         JOptionPane.ERROR_MESSAGE);
         }
+        return false;
     }
 
     /**

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,10 +20,13 @@ import java.util.Properties;
 import javax.help.HelpSet;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import nz.co.zalnoren.hmsonline.admin.Gui;
 import nz.co.zalnoren.hmsonline.config.HttpServerSettings;
@@ -92,6 +98,11 @@ public class AdminToolsTest {
         port.setText("abc");
         Gui.clickLater(Gui.button(ui, "Apply"));
         assertEquals("Port number must be an integer.", Gui.closeMessage());
+        editor.setVisible(true);
+        Gui.clickLater(Gui.button(ui, "OK"));
+        assertEquals("Port number must be an integer.", Gui.closeMessage());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(editor.isShowing());
 
         String newPort = "" + Gui.freePort();
         port.setText(newPort);
@@ -121,6 +132,15 @@ public class AdminToolsTest {
             Gui.answer(url, JOptionPane.OK_OPTION);
         }
         assertEquals("Duplicate Forms Director callback URL are not permitted.", Gui.closeMessage());
+        JList<?> list = Gui.find(ui, JList.class, l -> true);
+        list.clearSelection();
+        assertNoDialog(() -> Gui.button(ui, "Edit").doClick());
+        assertNoDialog(() -> Gui.button(ui, "Remove").doClick());
+        Gui.find(ui, javax.swing.JCheckBox.class, c -> true).doClick();
+        list.setSelectedIndex(0);
+        Point first = list.indexToLocation(0);
+        assertNoDialog(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, first.x, first.y, 2, false)));
+        Gui.find(ui, javax.swing.JCheckBox.class, c -> true).doClick();
         Gui.clickLater(Gui.button(ui, "OK"));
         Gui.answer(null, JOptionPane.YES_OPTION);
         Gui.waitFor(() -> {
@@ -131,6 +151,15 @@ public class AdminToolsTest {
             }
         });
         assertEquals("http://b.example/cb|https://emr.example/cb", savedProfile().getProperty("formsdirector.callback.whitelist"));
+    }
+
+    /** Runs the action on the Swing thread and checks that it opens no dialog. */
+    private static void assertNoDialog(Runnable action) throws Exception {
+        SwingUtilities.invokeLater(action);
+        SwingUtilities.invokeAndWait(() -> { });
+        for (Window w : Window.getWindows()) {
+            assertFalse(w instanceof JDialog && w.isShowing());
+        }
     }
 
     private static String runTest(FunctionalTestEditor editor, String account, String passphrase, String testCase)
@@ -156,6 +185,17 @@ public class AdminToolsTest {
         assertTrue(sa.contains("Closing the connection to the remote server...succeeded"));
 
         assertTrue(runTest(editor, "demo01", "wrong", "Special Authorities").endsWith("Test results: test failed"));
+
+        String serverPort = OnlineProfile.getInstance().getProfileSetting("server.port");
+        OnlineProfile.getInstance().setProfileSetting("server.port", "abc");
+        try {
+            JTextArea results = Gui.find(editor.getUserInterface(), JTextArea.class, a -> true);
+            results.setText("x");
+            Gui.button(editor.getUserInterface(), "Run Test").doClick();
+            Gui.waitFor(() -> results.getText().isEmpty() && Gui.button(editor.getUserInterface(), "Run Test").isEnabled());
+        } finally {
+            OnlineProfile.getInstance().setProfileSetting("server.port", serverPort);
+        }
 
         String forms = runTest(editor, "demo01", "demo01pass", "ACC Forms");
         assertTrue(forms, forms.endsWith("Forms Test results: test succeeded"));
