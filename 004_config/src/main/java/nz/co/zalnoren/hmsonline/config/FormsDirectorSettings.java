@@ -267,9 +267,6 @@ public class FormsDirectorSettings
      */
     public void persist() throws IOException
     {
-        // Snapshot of the shared counter taken before any writes; when non zero, the whitelist
-        // loop stops after appending the second entry.
-        int j = RequestComposerSettings.counter;
         OnlineProfile profile = OnlineProfile.getInstance();
 
         profile.setProfileSetting("formsdirector.port", port + "");
@@ -294,8 +291,6 @@ public class FormsDirectorSettings
         for (int i = 1; i < callbackWhiteList.length; i++)
         {
             whiteList += "|" + callbackWhiteList[i];
-
-            if (j != 0) break;
         }
         
         profile.setProfileSetting("formsdirector.callback.whitelist", whiteList);

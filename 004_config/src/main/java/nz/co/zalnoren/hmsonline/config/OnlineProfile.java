@@ -37,7 +37,7 @@ public final class OnlineProfile
     /**
      * Stores instance of this class (singleton)
      */
-    private static OnlineProfile instance=null;
+    private static volatile OnlineProfile instance=null;
 
     /**
      * Lock
@@ -92,8 +92,8 @@ public final class OnlineProfile
      */
     public static OnlineProfile getInstance()
     {
-        // Double checked locking; instance is not volatile, so the second null check under the
-        // class lock is what prevents two constructions.
+        // Double checked locking on a volatile instance; the second null check under the class
+        // lock is what prevents two constructions.
         if ( instance == null )
         {
             synchronized(OnlineProfile.class)
@@ -110,15 +110,18 @@ public final class OnlineProfile
      * Replaces the properties with a freshly loaded set; readers holding the old object are
      * unaffected except that it is cleared first.
      */
-    public synchronized void reload() throws IOException
+    public void reload() throws IOException
     {
         File f = FileUtils.getFixedPath(Environment.resolvePath("conf",fileName));
 
-        if ( properties != null )
-            properties.clear();
+        synchronized(lock)
+        {
+            if ( properties != null )
+                properties.clear();
 
-        properties = new Properties();
-        PropertiesUtils.loadProfile(properties,f);
+            properties = new Properties();
+            PropertiesUtils.loadProfile(properties,f);
+        }
     }
 
     public String getProfileSetting(String key)
@@ -139,12 +142,14 @@ public final class OnlineProfile
     public void setProfileSetting(String key,String value)
     {
         if ( key!= null && value!=null )
-            properties.setProperty(key,value);
+            synchronized(lock)
+            {
+                properties.setProperty(key,value);
+            }
     }
 
     public Properties getProfileSettings(String[] keys)
     {
-        int j = RequestComposerSettings.counter;
         Properties p;
 
         // Identity comparison: only the exact ALL_SETTINGS array returns everything, an equal but
@@ -170,10 +175,6 @@ public final class OnlineProfile
                                 p.setProperty(keys[i],s);
                             }
                         }
-
-                        // When the shared counter was non zero at entry, only the first key is
-                        // looked up.
-                        if (j != 0) break;
                     }
                 }
             }
@@ -230,8 +231,6 @@ public final class OnlineProfile
         // Saves under the base conf directory, which may differ from the path reload resolved
         // through Environment.resolvePath.
         String dir = Environment.getHmsonlineBase() + File.separator + "conf";
-        int j = RequestComposerSettings.counter;
-        
             File tmpDir = FileUtils.getFixedPath(dir);
             File file = FileUtils.getFixedPath(tmpDir, fileName);
             
@@ -283,10 +282,6 @@ public final class OnlineProfile
                     }
                     
                     nextFile = curFile;
-                   
-                    // When the shared counter was non zero, rotation stops after one step and the
-                    // current file then replaces _Backup_4.
-                    if (j != 0) break;
                 }
                 
                 

@@ -102,14 +102,14 @@ public class RequestComposerSettings
         
         encryptRequired = Boolean.valueOf(profile.getProfileSetting(OnlineProfileConstants.HPAC_SA_ENCRYPT)).booleanValue();
         
-        // This throws a NullPointerException when the tracking key is missing from the profile.
+        // A missing tracking key counts as HEADER.
         trackingType = profile.getProfileSetting(OnlineProfileConstants.HPAC_SA_TRACKING);
-        if (trackingType.equalsIgnoreCase("COMMENT")) {
+        if ("COMMENT".equalsIgnoreCase(trackingType)) {
         	trackingTypeShort = TRACKING_COMMENT;
-        } else if (trackingType.equalsIgnoreCase("NONE")) {
+        } else if ("NONE".equalsIgnoreCase(trackingType)) {
         	trackingTypeShort = TRACKING_NONE;
         } else {
-        	// Any value that is not COMMENT or NONE, ignoring case, counts as HEADER.
+        	// Any value that is not COMMENT or NONE, ignoring case, or none, counts as HEADER.
         	trackingTypeShort = TRACKING_HEADER;  //HEADER is default
         }
         

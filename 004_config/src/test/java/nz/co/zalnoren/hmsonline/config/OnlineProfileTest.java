@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import nz.co.zalnoren.hmsonline.startup.Environment;
@@ -33,15 +35,26 @@ public class OnlineProfileTest {
 
     @Test
     public void persistWritesBackAndRotatesBackups() throws Exception {
-        for (int i = 1; i <= 6; i++) {
-            FormsDirectorSettings settings = new FormsDirectorSettings();
-            settings.setPort(6000 + i);
-            settings.persist();
+        OnlineProfile.persistCounterEnabled = true;
+        try {
+            for (int i = 1; i <= 6; i++) {
+                FormsDirectorSettings settings = new FormsDirectorSettings();
+                settings.setPort(6000 + i);
+                settings.setCallbackWhiteList(new String[] {"http://a.example", "http://b.example", "http://c.example"});
+                settings.persist();
+            }
+        } finally {
+            OnlineProfile.persistCounterEnabled = false;
         }
         assertEquals("6006", load("online.profile").getProperty("formsdirector.port"));
         assertEquals("6005", load("online_Backup_1.profile").getProperty("formsdirector.port"));
+        assertEquals("6004", load("online_Backup_2.profile").getProperty("formsdirector.port"));
         assertEquals("6001", load("online_Backup_5.profile").getProperty("formsdirector.port"));
         assertFalse(new File(conf, "online_Backup_6.profile").exists());
+        assertEquals("http://a.example|http://b.example|http://c.example",
+                load("online.profile").getProperty("formsdirector.callback.whitelist"));
+        Properties two = OnlineProfile.getInstance().getProfileSettings(new String[] {"formsdirector.port", "server.port"});
+        assertEquals(2, two.size());
     }
 
     @Test
@@ -84,6 +97,20 @@ public class OnlineProfileTest {
         assertEquals(RequestComposerSettings.TRACKING_NONE, new RequestComposerSettings().getTrackingTypeShort());
         profile.setProfileSetting(OnlineProfileConstants.HPAC_SA_TRACKING, "anything");
         assertEquals(RequestComposerSettings.TRACKING_HEADER, new RequestComposerSettings().getTrackingTypeShort());
+    }
+
+    @Test
+    public void aMissingTrackingSettingIsHeader() throws Exception {
+        Path file = new File(conf, "online.profile").toPath();
+        byte[] saved = Files.readAllBytes(file);
+        Files.write(file, new String(saved, "ISO-8859-1").replaceAll("(?m)^hpac\\.sa\\.tracking=.*$", "").getBytes("ISO-8859-1"));
+        try {
+            OnlineProfile.getInstance().reload();
+            assertEquals(RequestComposerSettings.TRACKING_HEADER, new RequestComposerSettings().getTrackingTypeShort());
+            assertTrue(RequiredSettings.checkAllSASettings().settingOK);
+        } finally {
+            Files.write(file, saved);
+        }
     }
 
     @Test
