@@ -88,9 +88,10 @@ public class OnlineMessageProcessor extends HL7MessageProcessor {
                     attrs.put("REQUEST_TYPE", "enquiryHistory");
                     LOG.error("Symphonia could not find the enquiry type, using default: H");
                 }
-            } catch (Exception ignored) {
-                // parse HL7 exceptions.
-                // FIXME: find out tough exceptions.
+            } catch (Exception ex) {
+                // A missing or unreadable ZEQ segment takes the default too.
+                attrs.put("REQUEST_TYPE", "enquiryHistory");
+                LOG.error("Symphonia could not read the enquiry type, using default: H", ex);
             }
         } else if (event.equalsIgnoreCase("SAR^Z01")) {
             attrs.put("REQUEST_TYPE", "application");

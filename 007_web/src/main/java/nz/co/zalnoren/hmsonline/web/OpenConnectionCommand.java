@@ -127,7 +127,14 @@ public class OpenConnectionCommand extends Command {
             ConfigurationException, DeliveryException {
         Session session = SessionManager.getInstance().createSession();
 
-        DeliveryAgent agent = openBackendConnection(request, session, userProfile);
+        DeliveryAgent agent;
+        try {
+            agent = openBackendConnection(request, session, userProfile);
+        } catch (ConfigurationException | DeliveryException ex) {
+            // The session holds nothing yet, so it is only dropped.
+            SessionManager.getInstance().remove(session);
+            throw ex;
+        }
         session.set(agent.getSessionKey(), agent);
         session.set("userProfile", userProfile);
 

@@ -136,10 +136,12 @@ public class SOAPFaultFactory {
      *          the <code>String</code> to be added to the new <code>SOAPFault</code> 
      *          object to describe the <code>Detail</code> object
      * 
+     * @return the SOAPMessage holding the fault
+     * 
      * @exception SOAPException
      *              if there is a SOAP error
      */
-   public static void createSOAPFault(String faultCode, String faultString, String faultActor, String errorMessage) throws SOAPException {
+   public static SOAPMessage createSOAPFault(String faultCode, String faultString, String faultActor, String errorMessage) throws SOAPException {
         // Create SOAPMessage
     	SOAPMessage soapMsg = WebServicesHandler.createSOAPMessage(); 
         SOAPEnvelope envelope = soapMsg.getSOAPPart().getEnvelope();
@@ -160,6 +162,7 @@ public class SOAPFaultFactory {
         Name entryName = envelope.createName("Error");
         DetailEntry entry = detail.addDetailEntry(entryName);
         entry.addTextNode(errorMessage);
+        return soapMsg;
     }
 
    /**

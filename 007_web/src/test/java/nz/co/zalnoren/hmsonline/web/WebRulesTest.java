@@ -52,7 +52,7 @@ public class WebRulesTest {
         assertEquals("enquiryHistory", requestType("ZEQ|H", "SAE^Z02"));
         assertEquals("enquiryReminder", requestType("ZEQ|r", "SAE^Z02"));
         assertEquals("enquiryHistory", requestType("ZEQ|X", "SAE^Z02"));
-        assertNull(requestType("ZXX|H", "SAE^Z02"));
+        assertEquals("enquiryHistory", requestType("ZXX|H", "SAE^Z02"));
         assertEquals("application", requestType("ZSA|1", "SAR^Z01"));
     }
 
