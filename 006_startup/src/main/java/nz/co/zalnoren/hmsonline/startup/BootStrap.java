@@ -665,11 +665,13 @@ public final class BootStrap {
                 // The duplicate check also stops endless recursion when manifests refer to each
                 // other through Class-Path.
                 if (urlList.contains(fileURL)) {
+                    jarFile.close();
                     return;
                 }
                 urlList.add(fileURL);
             } else {
                 if (urlList.contains(f)) {
+                    jarFile.close();
                     return;
                 }
                 urlList.add(f);
@@ -700,6 +702,12 @@ public final class BootStrap {
             }
         } catch (Exception e) {
             log("Error when adding jar file to classpath.", e);
+        } finally {
+            try {
+                jarFile.close();
+            } catch (IOException e) {
+                log("Error closing " + f, e);
+            }
         }
     }
 

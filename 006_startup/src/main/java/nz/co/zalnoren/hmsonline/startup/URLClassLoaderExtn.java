@@ -1,5 +1,6 @@
 package nz.co.zalnoren.hmsonline.startup;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -73,17 +74,17 @@ public class URLClassLoaderExtn extends URLClassLoader {
 				BootStrap.log("found path from here:" + path);
 				int loc = path.indexOf("jar!");
 				if (loc != -1) {
-					// Skips the leading "file:" prefix, five characters plus one, and keeps
-					// everything up to and including ".jar", for example "file:/x/a.jar!/r" gives
-					// "/x/a.jar".
-					String jarFileName = path.substring(6, loc + 3);
+					// Skips the leading "file:" prefix, five characters, and keeps everything up to
+					// and including ".jar", for example "file:/x/a.jar!/r" gives "/x/a.jar".
+					String jarFileName = path.substring(5, loc + 3);
 					
 					
-					// The JarFile is left open, since the returned stream reads from it.
-					JarFile jarFile = new JarFile(jarFileName);
-					JarEntry jarEntry = jarFile.getJarEntry(resource);
-					if (jarEntry != null) {
-						return jarFile.getInputStream(jarEntry);
+					// The entry is read whole, so the JarFile is closed before its bytes are returned.
+					try (JarFile jarFile = new JarFile(jarFileName)) {
+						JarEntry jarEntry = jarFile.getJarEntry(resource);
+						if (jarEntry != null) {
+							return new ByteArrayInputStream(jarFile.getInputStream(jarEntry).readAllBytes());
+						}
 					}
 				}
 			}
