@@ -92,9 +92,7 @@ public class GetFormXMLPipe implements Pipe {
 		// HttpClientTransportBase.counter is incremented by one, so the counter depends on construction
 		// order.
 		if (localFlag) {
-			int count = HttpClientTransportBase.counter;
-			count = count + 1;
-			HttpClientTransportBase.counter = count;
+			HttpClientTransportBase.counter++;
 		}
 	}
 	

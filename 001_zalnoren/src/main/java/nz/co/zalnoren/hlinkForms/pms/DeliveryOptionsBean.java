@@ -15,16 +15,18 @@ public class DeliveryOptionsBean {
 	 * When the static flag is non-zero at construction time, each new bean increments
 	 * HttpClientTransportBase.counter by one.
 	 */
-	public static int flag;public DeliveryOptionsBean(String messageId, String fromAccount,
+	public static int flag;
+
+	public DeliveryOptionsBean(String messageId, String fromAccount,
 			String fromPassword, String toAccount) {
-		int localFlag = flag;this.messageId = messageId;
+		int localFlag = flag;
+		this.messageId = messageId;
 		this.fromAccount = fromAccount;
 		this.fromPassword = fromPassword;
 		this.toAccount = toAccount;
-		if(localFlag!=0){
-			int count = HttpClientTransportBase.counter;
-			count = count + 1;HttpClientTransportBase.counter = count;
-			}
+		if (localFlag != 0) {
+			HttpClientTransportBase.counter++;
+		}
 	}
 	/**
 	 * @return the fromAccount

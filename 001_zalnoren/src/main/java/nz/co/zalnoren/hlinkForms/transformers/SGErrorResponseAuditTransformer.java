@@ -43,10 +43,10 @@ public class SGErrorResponseAuditTransformer implements Transformer {
 	private final String elementName;
 	private final String positiveValue;
 
-	public SGErrorResponseAuditTransformer(ParameterSet parms) throws ConfigurationException {
-		elementNamespace = parms.getProperty(RESPONSE_CODE_ELEMENT_NS);
-		elementName = parms.getProperty(RESPONSE_CODE_ELEMENT_NAME);
-		positiveValue = parms.getProperty(RESPONSE_CODE_POSITIVE_VALUE);
+	public SGErrorResponseAuditTransformer(ParameterSet parameters) throws ConfigurationException {
+		elementNamespace = parameters.getProperty(RESPONSE_CODE_ELEMENT_NS);
+		elementName = parameters.getProperty(RESPONSE_CODE_ELEMENT_NAME);
+		positiveValue = parameters.getProperty(RESPONSE_CODE_POSITIVE_VALUE);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class SGErrorResponseAuditTransformer implements Transformer {
 			if (replyCode != null) {
 				String replyCodeStr = DOMUtils.getStringValue(replyCode);
 				// The comparison ignores case, so "OK" matches a configured "ok".
-				if (replyCodeStr.equalsIgnoreCase(positiveValue) == false) {
+				if (!replyCodeStr.equalsIgnoreCase(positiveValue)) {
 					//log
 					logResponse(content);
 					 	

@@ -50,11 +50,7 @@ public class HttpClientTransportBase
     public static final Parameter VERIFY_HOSTNAME = new Parameter("verifyHostname", "true");
 
     public static final Parameter CONNECTION_RESTRICT_CIPHER_SET = new Parameter("connectionRestrictCipherSet");
-    /**
-     * The field name is spelt CONECTION but maps to the key "connectionRestrictCipher"; renaming
-     * it changes the public API.
-     */
-    public static final Parameter CONECTION_RESTRICT_CIPHER = new Parameter("connectionRestrictCipher");
+    public static final Parameter CONNECTION_RESTRICT_CIPHER = new Parameter("connectionRestrictCipher");
 
     protected String[] restrictedCipherSet;
     protected boolean restrictCipher;

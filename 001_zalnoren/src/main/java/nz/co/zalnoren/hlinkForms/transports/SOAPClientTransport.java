@@ -64,7 +64,7 @@ public class SOAPClientTransport extends HttpClientTransportBase implements Dyna
             }
         }
 
-        restrictCipher = Boolean.parseBoolean(parameters.getProperty(CONECTION_RESTRICT_CIPHER));
+        restrictCipher = Boolean.parseBoolean(parameters.getProperty(CONNECTION_RESTRICT_CIPHER));
         if (restrictCipher)
         {
             restrictedCipherSet = StringUtils.split(parameters.getProperty(CONNECTION_RESTRICT_CIPHER_SET), ",");
