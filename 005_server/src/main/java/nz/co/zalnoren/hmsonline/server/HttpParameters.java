@@ -20,16 +20,16 @@ public class HttpParameters {
         return sessionId;
     }
 
-    public void setSessionId(String s) {
-        sessionId = s;
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     public boolean isSecure() {
         return secure;
     }
 
-    public void setSecure(boolean flag) {
-        secure = flag;
+    public void setSecure(boolean secure) {
+        this.secure = secure;
     }
 
     public ArrayList getCookies() {
@@ -39,16 +39,16 @@ public class HttpParameters {
     /**
      * The list passed in is stored as is, so later addCookie calls append to the caller's list.
      */
-    public void setCookies(ArrayList arraylist) {
-        cookies = arraylist;
+    public void setCookies(ArrayList cookies) {
+        this.cookies = cookies;
     }
 
     public ArrayList getHeaders() {
         return headers;
     }
 
-    public void setHeaders(ArrayList arraylist) {
-        headers = arraylist;
+    public void setHeaders(ArrayList headers) {
+        this.headers = headers;
     }
 
     public void addCookie(Cookie cookie) {
@@ -57,13 +57,12 @@ public class HttpParameters {
         cookies.add(cookie);
     }
 
-    public void addHeader(String s, String s1) {
+    public void addHeader(String name, String value) {
         if (headers == null)
             headers = new ArrayList();
         // Headers are kept as name/value pairs in call order. A repeated name adds another entry
         // and never replaces the first one.
-        headers.add(new NameValuePair(s,
-                                      s1));
+        headers.add(new NameValuePair(name, value));
     }
 
 }
