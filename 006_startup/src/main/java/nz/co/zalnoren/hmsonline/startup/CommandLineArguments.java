@@ -97,7 +97,7 @@ public class CommandLineArguments {
      */
     public boolean getBooleanArgument(String name) {
         // True only for an option given without a value; "-debug true" returns false.
-        return (arguments.get(name.toLowerCase()) == NULL_VALUE) ? true : false;
+        return arguments.get(name.toLowerCase()) == NULL_VALUE;
     }
 
 

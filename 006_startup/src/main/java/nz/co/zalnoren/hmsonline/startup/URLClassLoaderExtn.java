@@ -91,7 +91,7 @@ public class URLClassLoaderExtn extends URLClassLoader {
 		} catch (IOException exception) {
 			BootStrap.log("IOException occurred when loading resource:" + url, exception);
 		}
-		return super.getResourceAsStream((resource));
+		return super.getResourceAsStream(resource);
 	}
 
 	@Override
