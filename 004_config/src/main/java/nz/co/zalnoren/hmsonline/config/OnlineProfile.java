@@ -112,7 +112,7 @@ public final class OnlineProfile
      */
     public void reload() throws IOException
     {
-        File f = FileUtils.getFixedPath(Environment.resolvePath("conf",fileName));
+        File f = FileUtils.getFixedPath(Environment.resolvePath(Environment.CONF_DIR,fileName));
 
         synchronized(lock)
         {
@@ -230,7 +230,7 @@ public final class OnlineProfile
     {
         // Saves under the base conf directory, which may differ from the path reload resolved
         // through Environment.resolvePath.
-        String dir = Environment.getHmsonlineBase() + File.separator + "conf";
+        String dir = Environment.getHmsonlineBase() + File.separator + Environment.CONF_DIR;
             File tmpDir = FileUtils.getFixedPath(dir);
             File file = FileUtils.getFixedPath(tmpDir, fileName);
             

@@ -47,11 +47,7 @@ public interface OnlineProfileConstants {
 	public static final String SERVER_MAX_PROCESSORS = "server.maxProcessors";
 	public static final String SERVER_ENABLE_LOOKUPS = "server.enableLookups";
 	public static final String SERVER_ACCEPT_COUNT = "server.acceptCount";
-	/**
-	 * The constant name says VALIDATATION, but the stored key is spelled useURIValidationHack;
-	 * code refers to the constant name, and the profile uses the key.
-	 */
-	public static final String SERVER_USE_URI_VALIDATATION_HACK = "server.useURIValidationHack";
+	public static final String SERVER_USE_URI_VALIDATION_HACK = "server.useURIValidationHack";
 	public static final String SERVER_DISABLE_UPLOAD_TIMEOUT = "server.disableUploadTimeout";
 	public static final String SERVER_PROXY_NAME = "server.proxyName";
 	public static final String SERVER_PROXY_PORT = "server.proxyPort";
@@ -77,10 +73,7 @@ public interface OnlineProfileConstants {
     public static final String FILE_SERVER_MAX_PROCESSORS = "fileServer.maxProcessors";
     public static final String FILE_SERVER_ENABLE_LOOKUPS = "fileServer.enableLookups";
     public static final String FILE_SERVER_ACCEPT_COUNT = "fileServer.acceptCount";
-    /**
-     * Same spelling split as SERVER_USE_URI_VALIDATATION_HACK, under the fileServer prefix.
-     */
-    public static final String FILE_SERVER_USE_URI_VALIDATATION_HACK = "fileServer.useURIValidationHack";
+    public static final String FILE_SERVER_USE_URI_VALIDATION_HACK = "fileServer.useURIValidationHack";
     public static final String FILE_SERVER_DISABLE_UPLOAD_TIMEOUT = "fileServer.disableUploadTimeout";
     public static final String FILE_SERVER_PROXY_NAME = "fileServer.proxyName";
     public static final String FILE_SERVER_PROXY_PORT = "fileServer.proxyPort";
@@ -217,23 +210,16 @@ public interface OnlineProfileConstants {
 	public static final String PROPERTY_DELIMITER = ";";
 	
 	public static final String CACHE_FORM_NAME = "cache.form.name"; 
-	public static final String CACHE_FORM_MAX_ELEMENTS_IN_MEMEORY = "cache.form.maxElementsInMemory";
+	public static final String CACHE_FORM_MAX_ELEMENTS_IN_MEMORY = "cache.form.maxElementsInMemory";
 	/**
 	 * The key uses cache.formx, unlike the other cache.form keys, so a profile entry under
 	 * cache.form.eternal does not match it.
 	 */
 	public static final String CACHE_FORM_ETERNAL = "cache.formx.eternal";
 	public static final String CACHE_FORM_OVERFLOW_TO_DISK  ="cache.form.overflowToDisk";
-	/**
-	 * IDIL in the constant name stands for idle; the stored key is spelled timeToIdleSeconds.
-	 */
-	public static final String CACHE_FORM_TIME_TO_IDIL = "cache.form.timeToIdleSeconds";
+	public static final String CACHE_FORM_TIME_TO_IDLE = "cache.form.timeToIdleSeconds";
 	public static final String CACHE_FORM_TIME_TO_LIVE = "cache.form.timeToLiveSeconds";
 	public static final String CACHE_FORM_DISK_PERSISTENT = "cache.form.diskPersistent";
-	/**
-	 * INTERNAL in the constant name stands for interval; the stored key is spelled
-	 * diskExpiryThreadIntervalSeconds.
-	 */
-	public static final String CACHE_FORM_DISK_EXPIRY_THREAD_INTERNAL = "cache.form.diskExpiryThreadIntervalSeconds";
+	public static final String CACHE_FORM_DISK_EXPIRY_THREAD_INTERVAL = "cache.form.diskExpiryThreadIntervalSeconds";
 	public static final String CACHE_FORM_MEMORYSTORE_EVICTIONPOLICY = "cache.form.memoryStoreEvictionPolicy";	
 }

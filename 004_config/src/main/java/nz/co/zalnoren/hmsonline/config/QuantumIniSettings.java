@@ -113,9 +113,7 @@ public class QuantumIniSettings
         // Do we have any new properties?
         if (propertyB == null) return false;
     
-        Properties propertyA = new Properties();
-
-        propertyA = nodeProperties;
+        Properties propertyA = nodeProperties;
         Enumeration nodeEnum = propertyA.propertyNames();  // Current properties
         Enumeration continueEnum = propertyB.propertyNames();  // New properties
 

@@ -33,10 +33,7 @@ public class RequestComposerSettings
     private boolean signRequired = false;
     private boolean encryptRequired = false;
     private String trackingType = "HEADER";
-    /**
-     * 2 is TRACKING_HEADER, which matches the initial "HEADER" string.
-     */
-    private short trackingTypeShort = 2;
+    private short trackingTypeShort = TRACKING_HEADER;
 
 	public String getApplicationTemplate() {
 		return applicationTemplate;
@@ -132,7 +129,7 @@ public class RequestComposerSettings
         if (templateFileName == null || templateFileName.length() == 0)
             templateFileName = defaultTemplate;
 
-        return Environment.resolvePath("template", templateFileName);
+        return Environment.resolvePath(Environment.TEMPLATE_DIR, templateFileName);
     }
 
     /**

@@ -152,9 +152,7 @@ public final class RequiredSettings {
 		int err_ctr = 0;
 		String analysis = "";
 
-		String path = null;
-
-		path = Environment.resolvePath("conf", "client-config.wsdd");
+		String path = Environment.resolvePath(Environment.CONF_DIR, "client-config.wsdd");
 
 		// The path is passed through FileUtils.getFixedPath before the existence test, so the
 		// reported path is the unfixed one.
