@@ -57,8 +57,8 @@ public abstract class MessagingCommand extends Command {
                 }
             }
 
-            HttpParameters openComnParameters = openResponse.getHttpParameters();
-            sessionId = openComnParameters.getSessionId();
+            HttpParameters openParameters = openResponse.getHttpParameters();
+            sessionId = openParameters.getSessionId();
 
             Session session = SessionManager.getInstance().getSession(sessionId);
             UserProfile userProfile = (UserProfile) session.get("userProfile");

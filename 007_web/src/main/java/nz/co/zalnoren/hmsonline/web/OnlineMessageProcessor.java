@@ -38,23 +38,23 @@ public class OnlineMessageProcessor extends HL7MessageProcessor {
             // how to find a MSA segment exists or not?
         }
 
-        String embededSender = msh.getElementAt(3).getValue();
-        String embededRecipient = msh.getElementAt(5).getValue();
-        String embededTimeStamp = msh.getElementAt(6).getValue();
-        String embededMessageID = msh.getElementAt(9).getValue();
-        String embededEvent = msh.getElementAt(8).getValue();
+        String embeddedSender = msh.getElementAt(3).getValue();
+        String embeddedRecipient = msh.getElementAt(5).getValue();
+        String embeddedTimeStamp = msh.getElementAt(6).getValue();
+        String embeddedMessageID = msh.getElementAt(9).getValue();
+        String embeddedEvent = msh.getElementAt(8).getValue();
 
         String recipient = onlineMessage.getZalnorenMessage().getRecipient();
         if ((recipient == null) || (recipient.length() == 0)) {
-            onlineMessage.getZalnorenMessage().setRecipient(embededRecipient);
+            onlineMessage.getZalnorenMessage().setRecipient(embeddedRecipient);
             // TODO: should I set this back to the SOAP Element?
         }
 
-        if (!embededMessageID.equals(onlineMessage.getZalnorenMessage().getMessageID())) {
+        if (!embeddedMessageID.equals(onlineMessage.getZalnorenMessage().getMessageID())) {
             throw new ProcessingException("MessageID in the SOAP does not match that in HL7 message");
         }
 
-        if (embededRecipient.equalsIgnoreCase("HEALTHPAC")) {
+        if (embeddedRecipient.equalsIgnoreCase("HEALTHPAC")) {
             checkEnquiryParameters(onlineMessage, root);
         }
 
@@ -62,12 +62,12 @@ public class OnlineMessageProcessor extends HL7MessageProcessor {
 
         String sender = (String) attrs.get("sender");
         if ((sender == null) || (sender.length() == 0)) {
-            attrs.put("sender", embededSender);
+            attrs.put("sender", embeddedSender);
         }
-        attrs.put("recipient", embededRecipient);
-        attrs.put("messageID", embededMessageID);
-        attrs.put("timeStamp", embededTimeStamp);
-        attrs.put("messageType", embededEvent);
+        attrs.put("recipient", embeddedRecipient);
+        attrs.put("messageID", embeddedMessageID);
+        attrs.put("timeStamp", embeddedTimeStamp);
+        attrs.put("messageType", embeddedEvent);
         attrs.put("messageSize", Integer.valueOf(decodedContent.length));
     }
 

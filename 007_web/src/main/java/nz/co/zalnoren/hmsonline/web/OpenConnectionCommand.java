@@ -108,11 +108,7 @@ public class OpenConnectionCommand extends Command {
         Cookie cookie = new Cookie("JSESSIONID", session.getId());
         cookie.setMaxAge(-1);
         cookie.setPath("/");
-        if (request.getHttpParameters().isSecure()) {
-            cookie.setSecure(true);
-        } else {
-            cookie.setSecure(false);
-        }
+        cookie.setSecure(request.getHttpParameters().isSecure());
         cookie.setHttpOnly(true);
 
         ZalnorenOnlineMessage response = buildConnectionOpenedMessage(request);

@@ -43,9 +43,7 @@ class RealtimeSendCommand extends MessagingCommand {
 		}
 
 			
-		ZalnorenOnlineMessage response = sendByAgent(agent,request,userProfile);
-		
-		return response;
+		return sendByAgent(agent,request,userProfile);
 		
 	}
 
@@ -97,8 +95,7 @@ class RealtimeSendCommand extends MessagingCommand {
 		try {
 			// Each send failure becomes a SOAP error response. Only request processing failures
 			// pass false as the first argument; the other failures pass true.
-			ZalnorenOnlineMessage response = agent.send(request,userProfile);
-			return response;
+			return agent.send(request,userProfile);
 		}
 		catch(RequestProcessingException ex) {
 			LOG.error(ex);

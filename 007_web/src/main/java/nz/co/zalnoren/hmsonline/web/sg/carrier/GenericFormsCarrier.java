@@ -56,9 +56,7 @@ public class GenericFormsCarrier extends BaseFormCarrier
 		String event = sendBean.getGenericDataContainer().getEvent();
 		// Blank or absent submission path: the path comes from the forms settings keyed by
 		// application, version and event.
-		String requestPath = settings.getFormsRequestPath(application, version, event);
-
-		return requestPath;
+		return settings.getFormsRequestPath(application, version, event);
 	}
 
 	@Override

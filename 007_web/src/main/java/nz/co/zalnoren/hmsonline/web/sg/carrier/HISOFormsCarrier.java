@@ -59,9 +59,7 @@ public class HISOFormsCarrier extends BaseFormCarrier
 		String event = sendBean.getContainer().getEvent();
 		// Blank or absent submission path: the path comes from the forms settings keyed by
 		// application, version and event.
-		String requestPath = settings.getFormsRequestPath(application, version, event);
-
-		return requestPath;
+		return settings.getFormsRequestPath(application, version, event);
 	}
 
 	@Override
