@@ -111,44 +111,44 @@ public class EmbeddedCatalina {
     /**
      * Returns null when any setting fails; the error is logged with the port only, not the cause.
      */
-    private Connector createConnector(HttpServerSettings sss) {
+    private Connector createConnector(HttpServerSettings settings) {
         Connector connector = null;
         try {
             connector = new Connector("org.apache.coyote.http11.Http11NioProtocol");
-            connector.setScheme(sss.getScheme());
-            connector.setPort(sss.getPort());
+            connector.setScheme(settings.getScheme());
+            connector.setPort(settings.getPort());
             Http11NioProtocol protocolHandler = (Http11NioProtocol) connector.getProtocolHandler();
             try {
-                protocolHandler.setConnectionTimeout(sss.getConnectionTimeout());
-                protocolHandler.setAcceptCount(sss.getAcceptCount());
-                protocolHandler.setMaxThreads(sss.getMaxProcessors());
+                protocolHandler.setConnectionTimeout(settings.getConnectionTimeout());
+                protocolHandler.setAcceptCount(settings.getAcceptCount());
+                protocolHandler.setMaxThreads(settings.getMaxProcessors());
                 protocolHandler.setServer(PRODUCT_NAME);
-                connector.setEnableLookups(sss.getEnableLookups());
-                if (sss.getAddress().length() > 0) {
-                    protocolHandler.setAddress(InetAddress.getByName(sss.getAddress()));
+                connector.setEnableLookups(settings.getEnableLookups());
+                if (settings.getAddress().length() > 0) {
+                    protocolHandler.setAddress(InetAddress.getByName(settings.getAddress()));
                 }
-                if (sss.getProxyName().length() > 0) {
-                    connector.setProxyName(sss.getProxyName());
+                if (settings.getProxyName().length() > 0) {
+                    connector.setProxyName(settings.getProxyName());
                 }
-                if (sss.getProxyPort() > 0) {
-                    connector.setProxyPort(sss.getProxyPort());
+                if (settings.getProxyPort() > 0) {
+                    connector.setProxyPort(settings.getProxyPort());
                 }
                 // Secure settings force the scheme to "https", overriding the scheme set above, and
                 // serve TLS with the server certificate that KeyToolUtil generates.
-                if (sss.isSecure()) {
+                if (settings.isSecure()) {
                     connector.setSecure(true);
                     connector.setScheme("https");
                     protocolHandler.setSSLEnabled(true);
                     protocolHandler.setKeystoreFile(HttpServerSettings.getKeyStoreFilePath());
-                    protocolHandler.setKeystorePass(sss.getKeyStorePass());
-                    protocolHandler.setKeystoreType(sss.getKeyStoreType());
+                    protocolHandler.setKeystorePass(settings.getKeyStorePass());
+                    protocolHandler.setKeystoreType(settings.getKeyStoreType());
                     protocolHandler.setKeyAlias("hmsonline-sv");
                 }
             } catch (Exception e) {
                 throw e;
             }
         } catch (Exception e) {
-            log.error("Couldn't create connector on port " + sss.getPort());
+            log.error("Couldn't create connector on port " + settings.getPort());
         }
         return connector;
     }
@@ -163,15 +163,15 @@ public class EmbeddedCatalina {
         context.setDocBase(docBase);
         context.setPath(path);
         
-        Loader l = context.getLoader();
+        Loader loader = context.getLoader();
         
-        if (l == null) 
+        if (loader == null) 
         {
-	        l = new WebappLoader(getClass().getClassLoader());
-	        context.setLoader(l);
+	        loader = new WebappLoader(getClass().getClassLoader());
+	        context.setLoader(loader);
         }
         
-        ((WebappLoader)l).setLoaderClass(loaderClassName);
+        ((WebappLoader)loader).setLoaderClass(loaderClassName);
         
         ((Lifecycle) context).addLifecycleListener(new ContextConfig());
         

@@ -88,28 +88,26 @@ public final class EmbeddedManager {
 	{
 		// Read once before the loop, so later changes to stopRequested do not end the wait.
 		boolean stop = EmbeddedManager.stopRequested;
-		EmbeddedManager ms1 = null;
-		java.lang.System.out.println("embeded manager starting.");
+		EmbeddedManager manager = null;
+		System.out.println("embeded manager starting.");
 		try
 		{
-			ms1 =  EmbeddedManager.getInstance ();
-		    {
-		        if(ms1.initialise ())
-		        {
-		           ms1.start ();
-		           do
-		           {
-		               Thread.sleep (30000);
-		           }
-		           while ( ! stop) ;
-		        }
-		        // Printed whenever the block is left, not only after a failed initialise.
-		        java.lang.System.out.println("manager initialization failed.");
-		       }
+			manager = EmbeddedManager.getInstance();
+			if (manager.initialise())
+			{
+				manager.start();
+				do
+				{
+					Thread.sleep(30000);
+				}
+				while (!stop);
+			}
+			// Printed whenever the block is left, not only after a failed initialise.
+			System.out.println("manager initialization failed.");
 		}
-		catch (java.lang.Exception f)
-		{  
-			f.printStackTrace ();
+		catch (Exception e)
+		{
+			e.printStackTrace();
 		}
 	}
 }

@@ -13,13 +13,9 @@ class ExitThread extends Thread {
 	 */
 	public void run() {
 		try {
-			try {
-				sleep(3000);
-				if (controller.listener != null)
-					controller.listener.stopListening();
-			} catch (InterruptedException e) {
-				throw e;
-			}
+			sleep(3000);
+			if (controller.listener != null)
+				controller.listener.stopListening();
 			sleep(10000);
 		} catch (InterruptedException e) {
 		} finally {

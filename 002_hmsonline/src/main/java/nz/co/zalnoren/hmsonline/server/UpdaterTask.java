@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.util.TimerTask;
 
 import nz.co.zalnoren.hmsonline.startup.BootStrap;
+import nz.co.zalnoren.hmsonline.startup.Environment;
+import nz.co.orion.hms2.FileUtils;
 import nz.co.orion.hms2.client.quantumAdmin.ApplicationAdmin;
 
 /**
@@ -35,7 +37,7 @@ class UpdaterTask extends TimerTask {
    */
   private boolean hasPendingUpdate(){
       //assume any sub-directory will be downloaded updates
-      File directory = nz.co.orion.hms2.FileUtils.getFixedPath(nz.co.zalnoren.hmsonline.startup.Environment.getUpdateDownloadDirectory());
+      File directory = FileUtils.getFixedPath(Environment.getUpdateDownloadDirectory());
       // listFiles() returns null when the path is missing or not a directory: no update then.
       File files[] = directory.listFiles();
       if (files == null)
@@ -51,7 +53,7 @@ class UpdaterTask extends TimerTask {
       ServerController.log.debug("starting updater process. ");
       // Opened in append mode so earlier updater runs stay in the log; stdout and stderr share
       // this one stream.
-      OutputStream out=BootStrap.openLogFile(nz.co.zalnoren.hmsonline.startup.Environment.getLogDir()+File.separator+"updater.stdout.txt", true);
+      OutputStream out=BootStrap.openLogFile(Environment.getLogDir()+File.separator+"updater.stdout.txt", true);
       ApplicationAdmin.startUpdater(out, out, null);
       ServerController.log.debug("finished updater process launching. ");
   

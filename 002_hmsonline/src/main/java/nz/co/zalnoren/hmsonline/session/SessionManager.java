@@ -27,7 +27,7 @@ public class SessionManager implements SessionCheckIntervalChangeListener {
     protected static final int SESSION_ID_BYTES = 16;
 
 	protected String algorithm = DEFAULT_ALGORITHM;
-	protected java.security.MessageDigest digest = null;
+	protected MessageDigest digest = null;
 	protected Random random = null;
 
 	private HashMap sessions = new HashMap(); //(key, value)=(session id, session object)
@@ -49,7 +49,6 @@ public class SessionManager implements SessionCheckIntervalChangeListener {
      */
     void restartTimer(){
         timer.cancel();
-        timer=null;
         timer=new Timer();
         timer.schedule(new SessionCheckTask(this), new Date(), getCheckInterval()*1000);
     }
@@ -97,8 +96,7 @@ public class SessionManager implements SessionCheckIntervalChangeListener {
 		if (sessionId == null)
 			return null;
 		synchronized (sessions) {
-			Session session = (Session) sessions.get(sessionId);
-			return session;
+			return (Session) sessions.get(sessionId);
 		}
 	}
 

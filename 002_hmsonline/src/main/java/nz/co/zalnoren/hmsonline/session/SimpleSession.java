@@ -21,19 +21,19 @@ public class SimpleSession implements Session {
 	public Object get(String name) {
 		if( attributes==null )
 			return null;
-		lastAccessTime=System.currentTimeMillis();;
+		lastAccessTime=System.currentTimeMillis();
 		return attributes.get(name);
 	}
 	
 	public void set(String name, Object value){
-		lastAccessTime=System.currentTimeMillis();;
+		lastAccessTime=System.currentTimeMillis();
 		attributes.put(name,value);
 	}
 	
 	public void remove(String name){
 		if( attributes!=null )
 		    attributes.remove(name);
-		lastAccessTime=System.currentTimeMillis();;
+		lastAccessTime=System.currentTimeMillis();
 	}
 	
 	public void setTimeout(int timeout){
@@ -45,7 +45,7 @@ public class SimpleSession implements Session {
 	}
 	
 	public void touch(){
-		lastAccessTime=System.currentTimeMillis();;
+		lastAccessTime=System.currentTimeMillis();
 	}
 	
 	public long getLastAccessTime(){
@@ -61,8 +61,7 @@ public class SimpleSession implements Session {
 		// An empty typed array lets toArray return a String[] sized to the key set.
 		String[] names=new String[]{};
 		synchronized(attributes){
-			String[] t = (String[])attributes.keySet().toArray(names);
-	        return t;
+			return (String[])attributes.keySet().toArray(names);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class Base64Util {
                     FileOutputStream fos = new FileOutputStream(fOut, false)) {
                 // The whole file is held in one array sized from its length, so a file over
                 // Integer.MAX_VALUE bytes turns negative here and fails.
-                byte[] bytes = new byte[Long.valueOf(fIn.length()).intValue()];
+                byte[] bytes = new byte[(int) fIn.length()];
                 // A single read is taken as the whole file; only the count actually read is encoded.
                 int i = fis.read(bytes);
                 Base64.encode(bytes, 0, i, fos);
@@ -65,7 +65,7 @@ public class Base64Util {
                 InputStreamReader isr = new InputStreamReader(fis, "US-ASCII");
                 // One char per byte holds for US-ASCII, so the file length is enough for the whole
                 // text.
-                char[] chars = new char[Long.valueOf(fIn.length()).intValue()];
+                char[] chars = new char[(int) fIn.length()];
                 // Only the chars actually read are decoded; an empty file gives -1 here.
                 int i = isr.read(chars);
                 Base64.decode(chars, 0, i, fos);

@@ -72,14 +72,11 @@ class CommandThread extends Thread {
             pump.start();
             exitCode = process.waitFor();
         } catch (Exception e) {
-            try {
-                // On failure the pump is stopped and any started process destroyed; the exception
-                // is kept for the message.
-                pump.stop();
-                if (process != null) {
-                    process.destroy();
-                }
-            } finally {
+            // On failure the pump is stopped and any started process destroyed; the exception
+            // is kept for the message.
+            pump.stop();
+            if (process != null) {
+                process.destroy();
             }
             this.exception = e;
         }

@@ -70,7 +70,7 @@ public class KeyToolUtil {
 				"server.secure.keyStoreFile");
 		// An empty or missing setting falls back to httpserver.keystore under the certs folder.
 		ks = (ks == null || ks.length() == 0) ? "httpserver.keystore" : ks;
-		return Environment.resolvePath("certs", ks);
+		return Environment.resolvePath(Environment.CERTS_DIR, ks);
 	}
 
 	public static String[] exportCertificate() {

@@ -16,8 +16,6 @@ public class SystemUtils {
 	// ---------------------------------------------------------------------------------------
 	private static final Log log = LogFactory.getLog(SystemUtils.class);
 
-	private static final int unused = 0;
-
 	// Default timeout for each command execution.
 	private static long defaultTimeout = 60000;
 
@@ -39,13 +37,8 @@ public class SystemUtils {
 	 */
 	public static void execute(String cmd, String msg2, boolean retrieveErrorMsg)
 			throws Exception {
-		try {
-			if (log.isDebugEnabled()) {
-				log.debug("Executing operating system command: " + cmd);
-			}
-		} catch (Exception lee) {
-			throw lee;
-		} finally {
+		if (log.isDebugEnabled()) {
+			log.debug("Executing operating system command: " + cmd);
 		}
 
 		int result = -1;
@@ -75,37 +68,25 @@ public class SystemUtils {
 			}
 
 		} catch (Exception e) {
-			try {
-				if (log.isDebugEnabled()) {
-					log.debug(msg2, e);
-				}
-			} catch (Exception lee) {
-				throw lee;
-			} finally {
+			if (log.isDebugEnabled()) {
+				log.debug(msg2, e);
 			}
 
 			// add the exception message in this case
 			throw new Exception(msg2 + "(" + e.getMessage() + ")");
 		}
 
-		try {
-			if (result == 0) {
-				// presumed success
-			} else {
-				// presumed failure
+		if (result != 0) {
+			// presumed failure
 
-				if (msg == null || msg.length() == 0) {
-					// A nonzero exit with no stderr text still fails, reporting the raw exit code.
-					throw new Exception(msg2
-							+ "(reason unknown with result code:" + result
-							+ ")");
-				}
-
-				throw new Exception(msg2 + " (" + msg + ")");
+			if (msg == null || msg.length() == 0) {
+				// A nonzero exit with no stderr text still fails, reporting the raw exit code.
+				throw new Exception(msg2
+						+ "(reason unknown with result code:" + result
+						+ ")");
 			}
-		} catch (Exception lee) {
-			throw lee;
-		} finally {
+
+			throw new Exception(msg2 + " (" + msg + ")");
 		}
 	}
 
