@@ -181,7 +181,7 @@ public class AboutDialog extends JDialog {
      * malformed, and the label then shows no icon.
      */
     private ImageIcon getImage() {
-        String imageFile = Environment.getHmsonlineBase() + File.separator + "images" + File.separator + IMAGE_FILENAME;
+        String imageFile = Environment.getHmsonlineBase() + File.separator + Environment.IMAGES_DIR + File.separator + IMAGE_FILENAME;
         URL url;
         try {
             url = FileUtils.getFixedPath(imageFile).toURL();

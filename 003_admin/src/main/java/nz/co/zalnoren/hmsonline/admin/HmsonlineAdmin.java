@@ -525,7 +525,7 @@ public class HmsonlineAdmin extends JFrame {
     private Image getApplicationIcon() {
         Image image = null;
         try {
-            String imageFile = Environment.getHmsonlineBase() + File.separator + "images" + File.separator
+            String imageFile = Environment.getHmsonlineBase() + File.separator + Environment.IMAGES_DIR + File.separator
                     + "quantumAdmin.gif";
             // Builds a file URL from the absolute path. Any Throwable is caught so a missing icon
             // can never stop startup, and the caller skips setIconImage when it gets null.
@@ -584,7 +584,7 @@ public class HmsonlineAdmin extends JFrame {
         // A failure to show the splash screen is only logged, and startup goes on without it.
         SplashScreen splashScreen = null;
         try {
-            String imageFile = Environment.getHmsonlineBase() + File.separator + "images" + File.separator + "splash.jpg";
+            String imageFile = Environment.getHmsonlineBase() + File.separator + Environment.IMAGES_DIR + File.separator + "splash.jpg";
             URL url = FileUtils.getFixedPath(imageFile).toURL();
 
             log.debug("splash file URL is: " + url);

@@ -502,9 +502,9 @@ public class CallbackWhiteListEditor extends javax.swing.JPanel {
 			// Only the scheme is checked, and only http and https in any case are accepted. A
 			// value that java.net.URL rejects counts as invalid.
 			URL url = new URL(value);
-			String protocal = url.getProtocol();
+			String protocol = url.getProtocol();
 			
-			return "http".equalsIgnoreCase(protocal) || "https".equalsIgnoreCase(protocal);
+			return "http".equalsIgnoreCase(protocol) || "https".equalsIgnoreCase(protocol);
 		} catch (MalformedURLException e) {
 			return false;
 		}

@@ -80,12 +80,12 @@ import org.xml.sax.SAXException;
 
 public class FunctionalTestEditor implements Editor {
 	private static final Log LOG = LogFactory.getLog(FunctionalTestEditor.class);
-	private static final String TEST_SEPC_AUTH = "Special Authorities";
+	private static final String TEST_SPEC_AUTH = "Special Authorities";
 	private JPanel userInterface;
 	private JTextField userNameField;
 	private JPasswordField passwordField;
-	private String selectedTestType = TEST_SEPC_AUTH;
-	private JButton runTesttButton;
+	private String selectedTestType = TEST_SPEC_AUTH;
+	private JButton runTestButton;
 	private JButton cancelTestButton;
 	private JTextArea testTextArea;
 	private Properties testCaseProperties = new Properties();
@@ -97,7 +97,7 @@ public class FunctionalTestEditor implements Editor {
 	 * cases are used instead.
 	 */
 	public FunctionalTestEditor () {
-		String testCaseFileName = Environment.resolvePath("test", "testCases.profile");
+		String testCaseFileName = Environment.resolvePath(Environment.TEST_DIR, "testCases.profile");
 		File file = FileUtils.getFixedPath(testCaseFileName);
 		
 		try {
@@ -207,7 +207,7 @@ public class FunctionalTestEditor implements Editor {
 		// profile keys in the Properties' hash order, not file order. A profile key equal to the
 		// built-in name would appear twice and run the built-in test.
 		String[] testTypeStrings = new String[testCaseProperties.size() + 1];
-		testTypeStrings[0] = TEST_SEPC_AUTH; 
+		testTypeStrings[0] = TEST_SPEC_AUTH; 
 		int i = 1;
 		Enumeration<Object> e = testCaseProperties.keys();
 		
@@ -219,7 +219,7 @@ public class FunctionalTestEditor implements Editor {
 		testTypesCombo.setSelectedIndex(0);
 		// Kept in step with the combo's initial selection, since the listener only fires when the
 		// user changes it.
-		selectedTestType = TEST_SEPC_AUTH;
+		selectedTestType = TEST_SPEC_AUTH;
 		ActionListener testTypesListener = new ActionListener() {
 			@Override
             public void actionPerformed(ActionEvent e) {
@@ -245,14 +245,14 @@ public class FunctionalTestEditor implements Editor {
 						// Buttons are re-enabled only after testConnection returns, so a second
 						// run cannot start while one is in progress. Components are changed from
 						// this worker thread, not the event thread.
-						if (source == runTesttButton) {
+						if (source == runTestButton) {
 							if (!validateUser())
 								return;
 							
 							// The flag is reset before each run; otherwise a cancel from the
 							// previous run would skip every step of this one.
 							testCancelled = false;
-							runTesttButton.setEnabled(false);
+							runTestButton.setEnabled(false);
 							cancelTestButton.setEnabled(true);
 							GuiUtils.setCursor(GuiUtils.getCustomWaitCursor(), testTextArea);
 							try {
@@ -260,7 +260,7 @@ public class FunctionalTestEditor implements Editor {
 							} finally {
 								GuiUtils.setCursor(GuiUtils.getCustomDefaultCursor(), userInterface.getTopLevelAncestor());
 								cancelTestButton.setEnabled(false);
-								runTesttButton.setEnabled(true);
+								runTestButton.setEnabled(true);
 							}
 						} else {
 							testCancelled = true;
@@ -271,9 +271,9 @@ public class FunctionalTestEditor implements Editor {
 			}
 		};
 		
-		runTesttButton = new JButton("Run Test");
-		runTesttButton.addActionListener(buttonListener);
-		buttonPanel.add(runTesttButton);
+		runTestButton = new JButton("Run Test");
+		runTestButton.addActionListener(buttonListener);
+		buttonPanel.add(runTestButton);
 		
 		cancelTestButton = new JButton("Cancel Test");
 		cancelTestButton.setEnabled(false);
@@ -302,7 +302,7 @@ public class FunctionalTestEditor implements Editor {
 	}
 	
 	private void testConnection() {
-		if (selectedTestType.equals(TEST_SEPC_AUTH)) {
+		if (selectedTestType.equals(TEST_SPEC_AUTH)) {
 			testSpecAuth();
 		} else {
 			testForms(selectedTestType);
@@ -542,9 +542,7 @@ public class FunctionalTestEditor implements Editor {
 		}
 		
 		ParameterSet paramsSet = new ParameterSet(params);
-		SOAPClientTransport transport = new SOAPClientTransport(paramsSet);
-
-		return transport;		
+		return new SOAPClientTransport(paramsSet);		
 	}
 	
 	/**
@@ -559,7 +557,7 @@ public class FunctionalTestEditor implements Editor {
 		
 		if (length > 0) {				
 			String testXMLFile = st.nextToken();
-			String msgFileName = Environment.resolvePath("test", testXMLFile);			
+			String msgFileName = Environment.resolvePath(Environment.TEST_DIR, testXMLFile);			
 			MessageFactory mf = MessageFactory.newInstance();
 			SOAPMessage message = mf.createMessage();
 			SOAPPart part = message.getSOAPPart();			
@@ -571,7 +569,7 @@ public class FunctionalTestEditor implements Editor {
 			
 			if (length > 1) {
 				while (st.hasMoreTokens()) {					
-					String attachmentFile = Environment.resolvePath("test", st.nextToken());					
+					String attachmentFile = Environment.resolvePath(Environment.TEST_DIR, st.nextToken());					
 					URL url = FileUtils.getFixedPath(attachmentFile).toURL();					
 					DataHandler dataHandler = new DataHandler(url);
                     AttachmentPart attachPart = message.createAttachmentPart(dataHandler);
@@ -593,9 +591,9 @@ public class FunctionalTestEditor implements Editor {
 	 */
 	private void updateLoginUserElement(SOAPMessage soapMessage) throws SOAPException {
 		String currentUser = userNameField.getText();
-		String password = new String(passwordField.getText());
+		String password = passwordField.getText();
 		SOAPBody body = soapMessage.getSOAPPart().getEnvelope().getBody();
-		Document doc = (Document) body.getOwnerDocument();
+		Document doc = body.getOwnerDocument();
 		
 		Element ediAccountElem = (Element) body.getElementsByTagName("EDIAccountName").item(0);
 		ediAccountElem.replaceChild(doc.createTextNode(currentUser), 
@@ -632,8 +630,8 @@ public class FunctionalTestEditor implements Editor {
 	}
 	
 	private boolean openConnection(HttpClient httpclient, String url, JTextArea resultArea) {
-		String msgFileName = Environment.resolvePath("test", "openConnection.xml");	
-		boolean connectionOpenned = false;
+		String msgFileName = Environment.resolvePath(Environment.TEST_DIR, "openConnection.xml");	
+		boolean connectionOpened = false;
 		
 		try {
 					
@@ -656,9 +654,9 @@ public class FunctionalTestEditor implements Editor {
 				getNodeValue();
 				
 				if (messageBody != null && messageBody.equals("connection opened"))
-					connectionOpenned = true;
+					connectionOpened = true;
 			
-			return connectionOpenned;	
+			return connectionOpened;	
 			
 		} catch (Exception ex) {
 			StringBuffer sb = new StringBuffer();
@@ -694,7 +692,7 @@ public class FunctionalTestEditor implements Editor {
 	}
 	
 	private boolean send(HttpClient httpclient, String url, JTextArea resultArea) {
-		String msgFileName = Environment.resolvePath("test", "demoSASoap.xml");	
+		String msgFileName = Environment.resolvePath(Environment.TEST_DIR, "demoSASoap.xml");	
 		boolean responseOK = false;
 		
 		try {
@@ -737,7 +735,7 @@ public class FunctionalTestEditor implements Editor {
 	}
 	
 	private boolean closeConnection(HttpClient httpclient, String url, JTextArea resultArea) {
-		String msgFileName = Environment.resolvePath("test", "closeconnection.xml");	
+		String msgFileName = Environment.resolvePath(Environment.TEST_DIR, "closeconnection.xml");	
 		String expectedResponse = "Connection Closed";
 		boolean responseOK = false;
 		
@@ -799,8 +797,7 @@ public class FunctionalTestEditor implements Editor {
 		try (FileInputStream istream = new FileInputStream(msgFileName)) {
 			byte[] b = new byte[8 * 1024];
 			int length = istream.read(b);
-			String message = new String(b, 0, length);
-			return message;
+			return new String(b, 0, length);
 		}
 	}
 	

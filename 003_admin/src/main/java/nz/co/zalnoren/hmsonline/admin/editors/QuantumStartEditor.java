@@ -62,7 +62,7 @@ public abstract class QuantumStartEditor implements Editor, IRefreshStatus {
         // appears after they are changed.
         runSoapServer = runSoapServerFromConfig;
         runFileTransferServer = runFileTransferServerFromConfig;
-        imagesDir = Environment.getHmsonlineBase() + File.separator + "images";
+        imagesDir = Environment.getHmsonlineBase() + File.separator + Environment.IMAGES_DIR;
     }
 
     public abstract String getTitle();

@@ -370,7 +370,7 @@ public class WindowsServiceEditor extends QuantumStartEditor implements ActionLi
         if (filename == null || filename.equals("")) {
             filename = DEFAULT_PROPERTIES_FILE;
         }
-        final String resolvedFileName = Environment.resolvePath("conf", filename);
+        final String resolvedFileName = Environment.resolvePath(Environment.CONF_DIR, filename);
         propertiesFile = FileUtils.getFixedPath(resolvedFileName);
 
         if (propertiesFile != null && propertiesFile.exists()) {
