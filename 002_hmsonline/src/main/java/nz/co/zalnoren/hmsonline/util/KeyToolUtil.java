@@ -96,8 +96,7 @@ public class KeyToolUtil {
 				.append("\"").append(ks).append("\"");
 		SystemUtils cmdUtil = new SystemUtils();
 		// setting timeout to a long value
-		String[] result = cmdUtil.executeUntilTimeout(cmd.toString(), 60000);
-		return result;
+		return cmdUtil.executeUntilTimeout(cmd.toString(), 60000);
 	}
 
 	public static void generateServerCertificate() {
