@@ -61,11 +61,11 @@ class CompoundStatement extends TemplateStatement
     {
       switch (in.nextToken())
       {
-      case -120:
+      case TemplateTokeniser.TOKEN_OPEN_TAG:
         if (flag == 0)
           continue;
         break;
-      case -1:
+      case TemplateTokeniser.TOKEN_EOF:
         return;
       default:
         break;

@@ -17,18 +17,18 @@ class HtmlStatement extends TemplateStatement
     throws IOException
   {
     int flag = TemplateStatement.controlFlag;
-    for (int done = in.tokenType; ; done = in.nextToken()) {
-      switch (done) {
-      case -120:
+    for (int token = in.tokenType; ; token = in.nextToken()) {
+      switch (token) {
+      case TemplateTokeniser.TOKEN_OPEN_TAG:
         return;
-      case -1:
+      case TemplateTokeniser.TOKEN_EOF:
         return;
-      case -3:
+      case TemplateTokeniser.TOKEN_WORD:
         this.text += in.tokenText;
         if (flag == 0)
           continue;
         // fall through
-      case -2:
+      case TemplateTokeniser.TOKEN_NUMBER:
         this.text += String.valueOf(in.number);
         if (flag == 0)
           continue;

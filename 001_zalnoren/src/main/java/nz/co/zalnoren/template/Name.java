@@ -37,7 +37,7 @@ class Name
 
   void parse(TemplateTokeniser in, Template template) throws IOException
   {
-    if (in.tokenType != -3)
+    if (in.tokenType != TemplateTokeniser.TOKEN_WORD)
     {
       throw new IOException(keywords[0] + in.getLineNumber() + keywords[1]);
     }

@@ -77,7 +77,7 @@ class TemplateTokeniser {
 			return ttype;
 		}
 		ttype = st.nextToken();
-		if (ttype == -1)
+		if (ttype == TOKEN_EOF)
 			return ttype;
 		sval = st.sval;
 		nval = (int) st.nval;
